@@ -1,0 +1,29 @@
+package beldetia.struc;
+
+/**
+ * A point in space.
+ */
+public class MPoint {
+
+    private final double x;
+    private final double y;
+    private final double z;
+
+    public MPoint(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public double getX() {
+        return x;
+    }
+
+    public double getY() {
+        return y;
+    }
+
+    public double getZ() {
+        return z;
+    }
+}
