@@ -207,7 +207,7 @@ public class SmilesImportX {
             char c = smiles.charAt(i);
             if (c == '\\' || c == '/') {
                 if (mol.getBond(s[length - i]) instanceof QueryBond) {
-                    QueryBond cb = (QueryBond) mol.getBond(s[i]);
+                    QueryBond cb = (QueryBond) mol.getBond(s[length - i]);
                     boolean isSingleBond = cb.getType() == 1;
                     if (cb.getQuerystr() == null) {
                         cb.setQuerystr(String.valueOf(c));
