@@ -1,6 +1,7 @@
 package beldetia.struc;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -145,7 +146,7 @@ public class MolAtom {
     }
 
     public void setList(int[] atnos, int count) {
-        list = java.util.Arrays.copyOf(atnos, count);
+        list = Arrays.copyOf(atnos, count);
     }
 
     public String getAliasstr() {

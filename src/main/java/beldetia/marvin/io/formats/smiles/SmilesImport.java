@@ -14,6 +14,7 @@ import beldetia.struc.RxnMolecule;
 import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
@@ -564,7 +565,7 @@ public class SmilesImport implements CallbackIface {
     // the shortest path from a1 to a2 that does not take their bond, or null
     private static int[] ringPath(int[][] ctab, int a1, int a2) {
         int[] from = new int[ctab.length];
-        java.util.Arrays.fill(from, -1);
+        Arrays.fill(from, -1);
         Deque<Integer> queue = new ArrayDeque<>();
         for (int j : ctab[a1]) {
             if (j != a2) {

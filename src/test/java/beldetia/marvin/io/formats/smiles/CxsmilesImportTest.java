@@ -12,6 +12,8 @@ import beldetia.struc.sgroup.MulticenterSgroup;
 import beldetia.struc.sgroup.RepeatingUnitSgroup;
 import org.junit.jupiter.api.Test;
 
+import java.util.List;
+
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -40,6 +42,7 @@ class CxsmilesImportTest {
         assertEquals(3, mol.getDim());
         assertEquals(1.5, mol.getAtom(1).getX());
         assertEquals(0.5, mol.getAtom(1).getY());
+        assertEquals(2, mol.getAtom(6).getZ());
         assertEquals("cxsmiles", mol.getInputFormat());
         MolAtom pseudo = mol.getAtom(1);
         assertEquals(136, pseudo.getAtno());
@@ -108,6 +111,7 @@ class CxsmilesImportTest {
         assertEquals(1, atom.getBicycloStereo().length);
         assertEquals(5, atom.getBicycloStereo()[0].getType());
         assertSame(mol.getAtom(1), atom.getBicycloStereo()[0].getConnectionAtom());
+        assertSame(mol.getAtom(2), atom.getBicycloStereo()[0].getLowBridge()[0]);
         assertSame(mol.getAtom(3), atom.getBicycloStereo()[0].getHighBridge()[0]);
         assertSame(mol.getAtom(4), mol.getAtom(2).getLigandOrder(1));
         assertSame(mol.getAtom(3), mol.getAtom(2).getLigandOrder(3));
@@ -115,7 +119,7 @@ class CxsmilesImportTest {
 
     @Test
     void readsAtomAndBondFeatures() throws Exception {
-        Molecule mol = read("CO.CCC.CN.CC |LP:1,lp:0:2,C:7.4,H:6.3,LN:3:1.4,AP_3:8|");
+        Molecule mol = read("CO.CCC.CN.CC |LP:1,lp:0:2,C:7.4,H:6.3,LN:3:1.4.4.2,AP_3:8|");
         assertEquals(130, mol.getAtom(9).getAtno());
         assertSame(mol.getAtom(1), mol.getBond(5).getAtom1());
         assertSame(mol.getAtom(9), mol.getBond(5).getAtom2());
@@ -127,6 +131,8 @@ class CxsmilesImportTest {
         assertSame(mol.getAtom(6), mol.getBond(3).getAtom1());
         assertEquals(1, mol.getAtom(3).getMinRepetitions());
         assertEquals(4, mol.getAtom(3).getMaxRepetitions());
+        assertEquals(1, mol.getAtom(3).getLinkNodeOuterAtom(0));
+        assertEquals(0, mol.getAtom(3).getLinkNodeOuterAtom(1));
         assertEquals(138, mol.getAtom(10).getAtno());
         assertEquals(2, mol.getAtom(11).getRgroupAttachmentPointOrder());
         assertEquals(2, mol.getAtom(8).getImplicitHcount());
@@ -149,7 +155,7 @@ class CxsmilesImportTest {
     void readsSgroups() throws Exception {
         Molecule mol = read("CCCCC.CCO |(0,0,;1,0,;2,0,;3,0,;4,0,;0,2,;1,2,;2,2,),"
                 + "Sg:n:1,2,3:n:ht:0,3:3,0:(s,s,0.5,1,0.5,-1,0.5,-1,0.5,1,;s,s,3.5,1,3.5,-1,3.5,-1,3.5,1,),"
-                + "Sg:mon:5,6::,SgD:7:pKa:4&#44;5:=:pH:a:(1.5,2.5),SgH:1:2|");
+                + "Sg:mon:5,6::,SgD:7:pKa:4&#44;5:=:pH:a:(1.5,2.5),SgD:5:note:x::::(-1),SgH:1:2|");
         RepeatingUnitSgroup sru = (RepeatingUnitSgroup) mol.getSgroup(0);
         assertEquals(3, sru.getSgroupGraph().getAtomCount());
         assertEquals("n", sru.getSubscript());
@@ -157,6 +163,7 @@ class CxsmilesImportTest {
         assertArrayEquals(new MolBond[] {mol.getBond(0), mol.getBond(3)}, sru.getHeadCrossingBonds());
         assertEquals(2, sru.getBracketCount());
         assertEquals(3.5, sru.getBracket(1).getPoints()[0].getX());
+        assertEquals(4, sru.getBracket(1).getBracketOrientation());
         Sgroup monomer = mol.getSgroup(1);
         assertEquals(2, monomer.getBracketCount());
         assertEquals(-0.5, monomer.getBracket(0).getPoints()[1].getX());
@@ -167,7 +174,10 @@ class CxsmilesImportTest {
         assertEquals("pH", data.getUnits());
         assertEquals('a', data.getTag());
         assertArrayEquals(new double[] {1.5, 2.5}, data.getAbsoluteXY());
+        assertTrue(data.isDataDetached());
+        assertFalse(((DataSgroup) mol.getSgroup(3)).isDataDetached());
         assertSame(monomer, data.getParentSgroup());
+        assertEquals(List.of(data), monomer.getChildSgroups());
     }
 
     @Test
