@@ -87,8 +87,9 @@ public class SmilesImport implements CallbackIface {
     }
 
     /**
-     * Reads a SMILES (or reaction SMILES) and what follows it into a
-     * molecule, which must be a reaction or an RgMolecule for a reaction.
+     * Reads a SMILES and what follows it into a molecule. A reaction SMILES
+     * needs an RxnMolecule, or an RgMolecule (createMol) whose root becomes
+     * one.
      *
      * @return true when the stereo read is whole: absolute, or without
      * tetrahedral centres
