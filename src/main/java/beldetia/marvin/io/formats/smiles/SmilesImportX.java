@@ -101,6 +101,7 @@ public class SmilesImportX {
                         }
                     }
                     comp.setInputFormat(rxn.getInputFormat());
+                    comp.setAbsStereo(mol0.isAbsStereo());
                     rxn.addComponent(comp, j);
                 }
             }

@@ -205,6 +205,10 @@ class CxsmilesImportTest {
         assertEquals(4.25, rxn.getReactionArrow()[1].getX());
         assertEquals(1.0, mol.getAtom(2).getY());
         assertFalse(mol.isAbsStereo());
+        RxnMolecule fragments = (RxnMolecule) ((RgMolecule) read("CC.O>>CO |r:0|")).getRoot();
+        assertTrue(fragments.isAbsStereo());
+        assertFalse(fragments.getReactant(0).isAbsStereo());
+        assertTrue(fragments.getReactant(1).isAbsStereo());
         // atom 2 in CXSMILES order (reactants, agents, products) is the agent, atom 3 here
         Molecule agent = read("C.C>O>N |^1:2|");
         assertEquals(1, agent.getAtom(3).getRadical());
