@@ -137,7 +137,15 @@ public class CxsmilesImport extends SmilesImport {
 
     @Override
     public boolean readMol(String smiles, Molecule molecule) throws IOException {
-        boolean res = super.readMol(smiles, molecule);
+        // the s-groups that SgH indexes are this block's
+        sgroups.clear();
+        boolean res;
+        try {
+            res = super.readMol(smiles, molecule);
+        } finally {
+            // the 's' flag holds for this SMILES (and its R-group definitions) only
+            relativeStereo = false;
+        }
         molecule.setInputFormat(querySmarts ? "cxsmarts" : "cxsmiles");
         if (multicenterAtoms != null) {
             multicenterAtoms.clear();
@@ -355,7 +363,8 @@ public class CxsmilesImport extends SmilesImport {
                         } else if ( (b == 'g' && c2 == ':')) {
                             // SGroup
                             pos += 3;
-                            pos = readSgroup(s, pos, m, numReactantAtoms, numProductAtoms, numAgentAtoms, sgroups);
+                            pos = readSgroup(s, pos, m, numReactantAtoms, numProductAtoms, numAgentAtoms,
+                                    numReactantBonds, numProductBonds, numAgentBonds, sgroups);
                         } else if (b == 'g' && c2 == 'H' && c3 == ':') {
                             // sgroup hierarchy
                             pos += 4;
@@ -1652,6 +1661,7 @@ public class CxsmilesImport extends SmilesImport {
     private static int readSgroup(
             String s, int pos, Molecule mol,
             int numReactants, int numProducts, int numAgents,
+            int numReactantBonds, int numProductBonds, int numAgentBonds,
             List<Sgroup> sgroups) throws IOException {
         // parse s-group
         StringBuffer sbuf = new StringBuffer();
@@ -1693,7 +1703,7 @@ public class CxsmilesImport extends SmilesImport {
         readConnectivity(sgroup, conn);
         // parse hd cross bonds
         indexes.clear();
-        pos = readIndexList(s, pos, ',', ':', numReactants, numProducts, numAgents, indexes, false, true);
+        pos = readIndexList(s, pos, ',', ':', numReactantBonds, numProductBonds, numAgentBonds, indexes, false, true);
         if (indexes.size() > 0) {
             MolBond[] crBonds;
             if (sgroup instanceof RepeatingUnitSgroup && (crBonds = getCrossingBondArray(mol, sgroup, indexes)) != null) {
@@ -1705,7 +1715,7 @@ public class CxsmilesImport extends SmilesImport {
         }
         // parse tl cross bonds
         indexes.clear();
-        pos = readIndexList(s, pos, ',', ':', numReactants, numProducts, numAgents, indexes, false, true);
+        pos = readIndexList(s, pos, ',', ':', numReactantBonds, numProductBonds, numAgentBonds, indexes, false, true);
         if (indexes.size() > 0) {
             MolBond[] crBonds;
             if (sgroup instanceof RepeatingUnitSgroup && (crBonds = getCrossingBondArray(mol, sgroup, indexes)) != null) {

@@ -151,7 +151,7 @@ public final class SMILESRecordReader extends SingleLineRecordReader {
             } else if (c == '"') {
                 // String field start;
                 i++;
-                int i1 = i + 1;
+                int i1 = i;
                 boolean closefound = false;
                 while (!closefound && i1 < row.length()) {
                     char aux = row.charAt(i1);
@@ -174,8 +174,9 @@ public final class SMILESRecordReader extends SingleLineRecordReader {
                     i1++;
                 }
                 if (!closefound) {
-                    // check for fields made of only a single "
-                    strings.add("");
+                    // an unclosed " takes the rest of the row (nothing if it is a single ")
+                    strings.add(row.substring(i));
+                    i = row.length();
                 }
                 continue;
             } else if (c != '|' || strings.size() != 0) {

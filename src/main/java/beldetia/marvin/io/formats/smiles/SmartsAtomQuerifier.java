@@ -72,7 +72,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
 
   private String smartsText = null;
 
-  private static String[] organicSymbols = new String[]{"*", "B", "b", "C", "c", "N", "n", "O", "o", "P", "p", "S", "s", "F", "f", "Cl", "cl", "Br", "br", "I", "i"};
+  private static String[] organicSymbols = new String[]{"*", "Cl", "cl", "Br", "br", "B", "b", "C", "c", "N", "n", "O", "o", "P", "p", "S", "s", "F", "f", "I", "i"};
 
   private static String[] aromaticSymbols = new String[]{"a", "A", "r", "R", "H", "h"};
 
@@ -955,7 +955,10 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
     {
       case 1:
         atomCount = 0;
-        hasOnlyAtomNumbers(rootNode);
+        if (!hasOnlyAtomNumbers(rootNode))
+        {
+          break;
+        }
         removeDuplicateAtoms();
         if (atomCount > 0)
         {

@@ -181,6 +181,28 @@ class CxsmilesImportTest {
     }
 
     @Test
+    void readsSgroupsOfAReaction() throws Exception {
+        // bonds 3 and 5 in CXSMILES order are the product's bonds 1 and 3
+        RgMolecule mol = (RgMolecule) read("CCC>O>CCCCC |Sg:n:6,7:n:ht:3,5:5,3|");
+        RxnMolecule rxn = (RxnMolecule) mol.getRoot();
+        RepeatingUnitSgroup sru = (RepeatingUnitSgroup) mol.getSgroup(0);
+        assertArrayEquals(new MolBond[] {rxn.getProduct(0).getBond(1), rxn.getProduct(0).getBond(3)},
+                sru.getHeadCrossingBonds());
+    }
+
+    @Test
+    void oneImporterReadsEachMoleculeAfresh() throws Exception {
+        CxsmilesImport importer = new CxsmilesImport();
+        Molecule first = importer.createMol();
+        importer.readMol("C[C@H](F)Cl |a:1,Sg:gen:0,1:|s", first);
+        assertFalse(first.isAbsStereo());
+        Molecule second = importer.createMol();
+        importer.readMol("C[C@H](F)Cl |Sg:gen:0,1:,Sg:gen:1:,SgH:0:1|", second);
+        assertTrue(second.isAbsStereo());
+        assertEquals(List.of(second.getSgroup(1)), second.getSgroup(0).getChildSgroups());
+    }
+
+    @Test
     void readsQueryFeatures() throws Exception {
         CxsmilesImport importer = new CxsmilesImport();
         importer.setQuerySmarts(true);

@@ -20,7 +20,8 @@ class SMILESRecordReaderTest {
     void readsRecordsWithTheirFields() throws Exception {
         SMILESRecordReader reader = reader("#SMILES\tname\tnote\tmass\n"
                 + "CCO\t\"ethyl \\\"alcohol\\\"\"\t\t46.07\n\n"
-                + "CC[C@H](C)O |a:2|\tbutanol\n", null);
+                + "CC[C@H](C)O |a:2|\tbutanol\n"
+                + "CN\t\"\\\"a\\\" b\"\t\"\"\t1\n", null);
         MPropertyContainer fields = new MPropertyContainer();
         assertEquals("CCO", reader.readRecord(fields));
         assertArrayEquals(new String[] {"name", "note", "mass"}, fields.getKeys());
@@ -30,6 +31,11 @@ class SMILESRecordReaderTest {
         fields = new MPropertyContainer();
         assertEquals("CC[C@H](C)O |a:2|", reader.readRecord(fields));
         assertEquals("butanol", fields.getString("name"));
+        fields = new MPropertyContainer();
+        assertEquals("CN", reader.readRecord(fields));
+        assertEquals("\"a\" b", fields.getString("name"));
+        assertNull(fields.getString("note"));
+        assertEquals("1", fields.getString("mass"));
         assertNull(reader.readRecord(fields));
     }
 

@@ -35,6 +35,7 @@ class SmartsTest {
         assertArrayEquals(new int[] {1}, mol.getAtom(2).getList());
         assertEquals(131, mol.getAtom(3).getAtno());
         assertEquals("[$([#1,*])]", mol.getAtom(3).getQueryString());
+        assertEquals(17, read("[$(ClC)]").getAtom(0).getAtno());
         assertEquals(1, mol.getBond(0).getType());
         assertNull(mol.getBond(0).getQuerystr());
         assertEquals("~", mol.getBond(1).getQuerystr());
