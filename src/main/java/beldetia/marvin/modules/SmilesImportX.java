@@ -135,7 +135,7 @@ public class SmilesImportX {
             }
             if (ch == '\"') {
                 ++i;
-                for (int j = i + 1; j < s.length(); ++j) {
+                for (int j = i; j < s.length(); ++j) {
                     char ch2 = s.charAt(j);
 
                     if (ch2 == '\\' && j + 1 < s.length()) {
@@ -227,13 +227,13 @@ public class SmilesImportX {
                 beforePosition = position - 3;
             }
             if (beforePosition == -1 && position - 2 >= 0 && st.charAt(position - 2) == ']') {
-                int bracketPosition = findMatchingBracket(st, position - 1, '[', ']', -1);
+                int bracketPosition = findMatchingBracket(st, position - 3, '[', ']', -1);
                 if (bracketPosition - 1 >= 0 && st.charAt(bracketPosition - 1) == '=') {
                     beforePosition = bracketPosition - 1;
                 }
             }
             if (beforePosition == -1 && position - 3 >= 0 && st.charAt(position - 3) == ']') {
-                int bracketPosition = findMatchingBracket(st, position - 2, '[', ']', -1);
+                int bracketPosition = findMatchingBracket(st, position - 4, '[', ']', -1);
                 if (bracketPosition - 1 >= 0 && st.charAt(bracketPosition - 1) == '=') {
                     beforePosition = bracketPosition - 1;
                 }
@@ -262,7 +262,7 @@ public class SmilesImportX {
 
 
             if (afterPosition == -1 && endPosition + 1 < st.length() && st.charAt(endPosition + 1) == '[') {
-                int bracketPosition = findMatchingBracket(st, endPosition, ']', '[', +1);
+                int bracketPosition = findMatchingBracket(st, endPosition + 2, ']', '[', +1);
                 if (bracketPosition != -1) {
                     if (bracketPosition + 1 < st.length() && st.charAt(bracketPosition + 1) == '=') {
                         afterPosition = bracketPosition + 1;
@@ -287,9 +287,9 @@ public class SmilesImportX {
 
             // Skip over all atoms...
             if (ch == ']') {
-                position = findMatchingBracket(st,position,'[',']',-1);
+                position = findMatchingBracket(st,position - 1,'[',']',-1);
             } else if (ch == ')') {
-                position = findMatchingBracket(st,position,'(',')',-1) - 2;
+                position = findMatchingBracket(st,position - 1,'(',')',-1);
             } else if (ch == '\\' || ch == '/') {
                 int P = pos[stlen - position];
                 QueryBond b = (QueryBond) mol.getBond(P);
@@ -315,9 +315,9 @@ public class SmilesImportX {
 
             // Skip over all atoms...
             if (ch == '[') {
-                position = findMatchingBracket(st,position,']','[',+1);                
+                position = findMatchingBracket(st,position + 1,']','[',+1);                
             } else if (ch == '\\' || ch == '/') {
-                int P = pos[position];
+                int P = pos[stlen - position];
                 QueryBond bond = (QueryBond) mol.getBond(P);
                 boolean singleBond = ((MolBond) bond).getType() == 1;
 

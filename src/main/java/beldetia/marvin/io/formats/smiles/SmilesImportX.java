@@ -142,14 +142,14 @@ public class SmilesImportX {
                 whereSearchBond = pos - 3;
             if (whereSearchBond == -1) {
                 if (pos - 2 >= 0 && smiles.charAt(pos - 2) == ']') {
-                    int k = findMatching(smiles, pos - 1, '[', ']', -1);
+                    int k = findMatching(smiles, pos - 3, '[', ']', -1);
                     if (k - 1 >= 0 && smiles.charAt(k - 1) == '=')
                         whereSearchBond = k - 1;
                 }
             }
             if (whereSearchBond == -1) {
                 if (pos - 3 >= 0 && smiles.charAt(pos - 3) == ']') {
-                    int k = findMatching(smiles, pos - 2, '[', ']', -1);
+                    int k = findMatching(smiles, pos - 4, '[', ']', -1);
                     if (k - 1 >= 0 && smiles.charAt(k - 1) == '=')
                         whereSearchBond = k - 1;
                 }
@@ -171,7 +171,7 @@ public class SmilesImportX {
             }
             if (whereSearchBond == -1) {
                 if (pos2 + 1 < smiles.length() && smiles.charAt(pos2 + 1) == '[') {
-                    int k = findMatching(smiles, pos2, ']', '[', 1);
+                    int k = findMatching(smiles, pos2 + 2, ']', '[', 1);
                     if (k != -1 && k + 1 < smiles.length() && smiles.charAt(k + 1) == '=') {
                         whereSearchBond = k + 1;
                     }
@@ -195,10 +195,9 @@ public class SmilesImportX {
                     return;
                 }
             } else if (c == ']') {
-                i = findMatching(smiles, i, '[', ']', -1);
+                i = findMatching(smiles, i - 1, '[', ']', -1);
             } else if (c == ')') {
-                i = findMatching(smiles, i, '(', ')', -1);
-                i = i - 2;
+                i = findMatching(smiles, i - 1, '(', ')', -1);
             }
         }
     }

@@ -64,6 +64,11 @@ class SmartsTest {
         assertEquals("/", read("F/?C=C/F").getBond(2).getQuerystr());
         assertEquals("/", read("F/C=C/?F").getBond(0).getQuerystr());
         assertEquals("\\?", read("C(/?F)=C/F").getBond(0).getQuerystr());
+        // bracket atoms and branches beside the double bond
+        assertEquals("/", read("F/?[CH]=C/F").getBond(2).getQuerystr());
+        assertEquals("/", read("F/[CH]=C/?F").getBond(0).getQuerystr());
+        assertEquals("/", read("F/C=[CH](/?F)").getBond(0).getQuerystr());
+        assertEquals("/", read("F/C(C)=C/?F").getBond(0).getQuerystr());
         assertEquals(64, read("F/C=C/F").getBond(1).getFlags() & 448);
     }
 
