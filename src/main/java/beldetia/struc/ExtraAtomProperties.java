@@ -35,6 +35,8 @@ public final class ExtraAtomProperties {
             dst.setQueryAromaticity(src.getQueryAromaticity());
         }
         dst.qprops.putAll(src.qprops);
-        dst.setQueryString(src.getQueryString());
+        if (src.getQueryString() != null) {
+            dst.setQueryString(src.getQueryString());
+        }
     }
 }

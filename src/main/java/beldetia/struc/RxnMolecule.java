@@ -159,6 +159,9 @@ public class RxnMolecule extends Molecule {
         double[] b = {Double.MAX_VALUE, -Double.MAX_VALUE, 0};
         int n = 0;
         for (Molecule comp : comps) {
+            if (comp == null) {
+                continue;
+            }
             for (MolAtom a : comp.atomList()) {
                 b[0] = Math.min(b[0], a.getX());
                 b[1] = Math.max(b[1], a.getX());

@@ -1,5 +1,7 @@
 package beldetia.struc;
 
+import beldetia.struc.sgroup.DataSgroup;
+import beldetia.struc.sgroup.MulticenterSgroup;
 import beldetia.struc.sgroup.RepeatingUnitSgroup;
 
 /**
@@ -11,6 +13,11 @@ public final class SgroupFactory {
     }
 
     public static Sgroup createSgroup(Molecule mol, SgroupType type) {
-        return type == SgroupType.SRU ? new RepeatingUnitSgroup(mol) : new Sgroup(mol, type);
+        return switch (type) {
+            case SRU -> new RepeatingUnitSgroup(mol);
+            case DATA -> new DataSgroup(mol);
+            case MULTICENTER -> new MulticenterSgroup(mol);
+            default -> new Sgroup(mol, type);
+        };
     }
 }

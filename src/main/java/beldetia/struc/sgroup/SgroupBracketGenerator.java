@@ -42,8 +42,8 @@ public final class SgroupBracketGenerator {
     private static MBracket bracket(double x, double dx, double y1, double y2, int type) {
         MBracket b = new MBracket();
         b.setType(type);
-        b.setPoints(new MPoint[] {new MPoint(x + dx / 2, y2, 0), new MPoint(x, y2, 0),
-                new MPoint(x, y1, 0), new MPoint(x + dx / 2, y1, 0)});
+        b.setPoints(new MPoint[] {new MPoint(x + dx, y2, 0), new MPoint(x, y2, 0),
+                new MPoint(x, y1, 0), new MPoint(x + dx, y1, 0)});
         return b;
     }
 }

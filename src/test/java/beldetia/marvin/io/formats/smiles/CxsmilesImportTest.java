@@ -7,6 +7,8 @@ import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
 import beldetia.struc.Sgroup;
+import beldetia.struc.SgroupFactory;
+import beldetia.struc.SgroupType;
 import beldetia.struc.sgroup.DataSgroup;
 import beldetia.struc.sgroup.MulticenterSgroup;
 import beldetia.struc.sgroup.RepeatingUnitSgroup;
@@ -17,6 +19,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -178,6 +181,8 @@ class CxsmilesImportTest {
         assertFalse(((DataSgroup) mol.getSgroup(3)).isDataDetached());
         assertSame(monomer, data.getParentSgroup());
         assertEquals(List.of(data), monomer.getChildSgroups());
+        assertInstanceOf(DataSgroup.class, SgroupFactory.createSgroup(mol, SgroupType.DATA));
+        assertInstanceOf(MulticenterSgroup.class, SgroupFactory.createSgroup(mol, SgroupType.MULTICENTER));
     }
 
     @Test
