@@ -118,12 +118,12 @@ public class CxsmilesImport extends SmilesImport {
         this();
         relativeStereo = src.relativeStereo;
         querySmarts = src.querySmarts;
-        super.a(src);
+        super.copySettings(src);
     }
     
     @Override
-    int a(String smiles, int pos0, List<String> featureLines) {
-        int pos = super.a(smiles, pos0, featureLines);
+    int readAfterSmiles(String smiles, int pos0, List<String> featureLines) {
+        int pos = super.readAfterSmiles(smiles, pos0, featureLines);
         if (pos >= smiles.length()) {
             return pos;
         }
@@ -154,9 +154,9 @@ public class CxsmilesImport extends SmilesImport {
     }
     
     @Override
-    boolean a(MoleculeGraph mol) {
+    boolean setAbsStereoFlag(MoleculeGraph mol) {
         if (relativeStereo) {            
-            return super.a(mol);
+            return super.setAbsStereoFlag(mol);
         } else {
             // assume absolute stereo
             mol.setAbsStereo(true);
@@ -528,7 +528,7 @@ public class CxsmilesImport extends SmilesImport {
 							dim = 3;
 						}
                     }                    
-                    if (!h) {
+                    if (!smallRingCisFixed) {
                         fixCisInSmallRings(m, false);
                     }
                     if (dim > 0 && molecule != null) {

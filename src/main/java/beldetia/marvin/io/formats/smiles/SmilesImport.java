@@ -29,20 +29,20 @@ import java.util.Map;
 public class SmilesImport implements CallbackIface {
 
     // the position where reading goes on after a reaction (readReac sets it)
-    int a;
+    int parsePosition;
     // cis/trans stereo was read
-    boolean c;
+    boolean cisTransRead;
     // tetrahedral stereo was read
-    boolean d;
+    boolean tetrahedralRead;
     // end of the reactants (the first '>'), -1 if the SMILES is no reaction
-    int e;
+    int reactantsEnd;
     // end of the agents (the second '>')
-    int f;
+    int agentsEnd;
     // end of the SMILES (or reaction SMILES)
-    int g;
+    int smilesEnd;
     // the cis/trans flags of small-ring double bonds of the SMILES read last
     // are fixed already (fixCisInSmallRings)
-    boolean h;
+    boolean smallRingCisFixed;
     // query mode: the input is SMARTS
     boolean querySmarts;
     // the molecule's valence-check state, saved before parsing and given back at the end
@@ -59,7 +59,7 @@ public class SmilesImport implements CallbackIface {
     private record Directional(MolBond bond, MolAtom first, int dir) {
     }
 
-    // the state of reading one SMILES (b resets it)
+    // the state of reading one SMILES (prepareSmiles resets it)
     private final List<MolAtom> atoms = new ArrayList<>();
     private final List<Boolean> aromatic = new ArrayList<>();
     // each atom's neighbours (indexes in atoms) as written; a ring closure's
@@ -100,9 +100,9 @@ public class SmilesImport implements CallbackIface {
         mol.setInputFormat(querySmarts ? "smarts" : "smiles");
         findEnds(smiles);
         List<String> featureLines = new ArrayList<>();
-        a(smiles, g, featureLines);
+        readAfterSmiles(smiles, smilesEnd, featureLines);
         boolean res;
-        if (e >= 0) {
+        if (reactantsEnd >= 0) {
             res = SmilesImportX.readReac(this, smiles, mol);
             if (querySmarts) {
                 RxnMolecule rxn = CxsmilesImport.getRxnMolecule(mol);
@@ -110,9 +110,9 @@ public class SmilesImport implements CallbackIface {
                 rxn.removeEmptyComponents();
             }
         } else {
-            String s = smiles.substring(0, g);
-            b(s);
-            res = a(s, mol);
+            String s = smiles.substring(0, smilesEnd);
+            prepareSmiles(s);
+            res = importSmiles(s, mol);
         }
         for (String line : featureLines) {
             readExtendedFeatures(1, line, mol);
@@ -122,28 +122,28 @@ public class SmilesImport implements CallbackIface {
         return res;
     }
 
-    // sets e, f and g
+    // sets reactantsEnd, agentsEnd and smilesEnd
     private void findEnds(String smiles) throws MolFormatException {
-        e = -1;
-        f = -1;
+        reactantsEnd = -1;
+        agentsEnd = -1;
         int depth = 0;
-        for (g = 0; g < smiles.length(); g++) {
-            char ch = smiles.charAt(g);
+        for (smilesEnd = 0; smilesEnd < smiles.length(); smilesEnd++) {
+            char ch = smiles.charAt(smilesEnd);
             if (ch == ' ' || ch == '\t') {
                 break;
             } else if (ch == '[') {
                 depth++;
             } else if (ch == ']') {
                 depth--;
-            } else if (ch == '>' && depth == 0 && f < 0) {
-                if (e < 0) {
-                    e = g;
+            } else if (ch == '>' && depth == 0 && agentsEnd < 0) {
+                if (reactantsEnd < 0) {
+                    reactantsEnd = smilesEnd;
                 } else {
-                    f = g;
+                    agentsEnd = smilesEnd;
                 }
             }
         }
-        if (e >= 0 && f < 0) {
+        if (reactantsEnd >= 0 && agentsEnd < 0) {
             throw new MolFormatException("Reaction SMILES needs two '>': " + smiles);
         }
     }
@@ -151,14 +151,14 @@ public class SmilesImport implements CallbackIface {
     /**
      * Copies the settings of src.
      */
-    void a(SmilesImport src) {
+    void copySettings(SmilesImport src) {
         querySmarts = src.querySmarts;
     }
 
     /**
      * Prepares for reading one SMILES.
      */
-    void b(String smiles) {
+    void prepareSmiles(String smiles) {
         atoms.clear();
         aromatic.clear();
         neighbours.clear();
@@ -166,9 +166,9 @@ public class SmilesImport implements CallbackIface {
         rings.clear();
         directional.clear();
         groups = 0;
-        c = false;
-        d = false;
-        h = false;
+        cisTransRead = false;
+        tetrahedralRead = false;
+        smallRingCisFixed = false;
     }
 
     /**
@@ -177,7 +177,7 @@ public class SmilesImport implements CallbackIface {
      *
      * @return where reading stopped
      */
-    int a(String s, int pos0, List<String> featureLines) {
+    int readAfterSmiles(String s, int pos0, List<String> featureLines) {
         int pos = pos0;
         while (pos < s.length() && (s.charAt(pos) == ' ' || s.charAt(pos) == '\t')) {
             pos++;
@@ -214,17 +214,17 @@ public class SmilesImport implements CallbackIface {
      * @return true when the stereo is whole: absolute, or no tetrahedral
      * centre was read
      */
-    boolean a(MoleculeGraph mol) {
+    boolean setAbsStereoFlag(MoleculeGraph mol) {
         mol.setAbsStereo(false);
-        return !d;
+        return !tetrahedralRead;
     }
 
     /**
      * Reads one SMILES, no reaction, into mol.
      *
-     * @return what a(MoleculeGraph) returns
+     * @return what setAbsStereoFlag returns
      */
-    boolean a(String smiles, Molecule mol) throws MolFormatException {
+    boolean importSmiles(String smiles, Molecule mol) throws MolFormatException {
         int n = smiles.length();
         // bondAt[n - i] is the index of the bond written at position i
         int[] bondAt = new int[n + 1];
@@ -330,11 +330,11 @@ public class SmilesImport implements CallbackIface {
         if (querySmarts) {
             SmilesImportX.setupQueryStringsForCT(mol, smiles, bondAt);
         }
-        if (c) {
+        if (cisTransRead) {
             fixCisInSmallRings(mol, true);
-            h = true;
+            smallRingCisFixed = true;
         }
-        return a(mol);
+        return setAbsStereoFlag(mol);
     }
 
     // index of the ']' that closes the '[' at i
@@ -513,7 +513,7 @@ public class SmilesImport implements CallbackIface {
             // as the MDL parity's three are with the highest away
             boolean odd = (inversions % 2 == 1) ^ (centre.getValue()[0] == 1);
             atoms.get(centre.getKey()).setFlags(odd ? 1 : 2, 7);
-            d = true;
+            tetrahedralRead = true;
         }
     }
 
@@ -526,7 +526,7 @@ public class SmilesImport implements CallbackIface {
             MolAtom l2 = directionalLigand(b, b.getAtom2(), up2);
             if (b.getType() == 2 && l1 != null && l2 != null) {
                 b.setFlags(b.transformCT(l1, l2, up1[0] == up2[0] ? 128 : 64), 448);
-                c = true;
+                cisTransRead = true;
             }
         }
     }

@@ -49,9 +49,9 @@ public class SmilesImportX {
         }
         rxn.setDim(0);
         String smiles0[] = new String[3];
-        int reactantsEnd = si.e;
-        int agentsEnd = si.f;
-        int rxnEnd = si.g;
+        int reactantsEnd = si.reactantsEnd;
+        int agentsEnd = si.agentsEnd;
+        int rxnEnd = si.smilesEnd;
         smiles0[0] = smiles.substring(0, reactantsEnd);
         smiles0[1] = smiles.substring(agentsEnd + 1, rxnEnd);
         smiles0[2] = smiles.substring(reactantsEnd + 1, agentsEnd);
@@ -68,10 +68,10 @@ public class SmilesImportX {
                 String s = n >= 0 ? smiles0[j].substring(stage, n) : smiles0[j].substring(stage);
                 stage = n + 1;
                 mol0 = new Molecule();
-                si.b(s);
-                andstereo &= si.a(s, mol0);
-                ctstereo |= si.c;
-                tetstereo |= si.d;
+                si.prepareSmiles(s);
+                andstereo &= si.importSmiles(s, mol0);
+                ctstereo |= si.cisTransRead;
+                tetstereo |= si.tetrahedralRead;
                 if (mol0.isAbsStereo()) {
                     rxn.setAbsStereo(true);
                 }
@@ -106,15 +106,15 @@ public class SmilesImportX {
                 }
             }
         }
-        si.a = smiles.length() > rxnEnd ? rxnEnd + 1 : 0;
+        si.parsePosition = smiles.length() > rxnEnd ? rxnEnd + 1 : 0;
         if (rg != null) {
             rg.setRoot(rxn);
             if (rxn.isAbsStereo()) {
                 rg.setAbsStereo(true);                
             }
         }
-        si.c = ctstereo;
-        si.d = tetstereo;
+        si.cisTransRead = ctstereo;
+        si.tetrahedralRead = tetstereo;
         return andstereo;
     }
     
