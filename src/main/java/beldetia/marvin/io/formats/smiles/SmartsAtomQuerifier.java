@@ -119,14 +119,14 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
     }
     switch (rootNode.getId())
     {
-      case 1:
+      case JJTAND:
         for (int i = 0; i < rootNode.jjtGetNumChildren(); ++i)
         {
           simplifyElementNode((SimpleNode) rootNode.jjtGetChild(i), atom);
         }
         break;
 
-      case 2:
+      case JJTOR:
         int firstAtno = -1;
         boolean hasAromatics = false;
         boolean hasAliphatics = false;
@@ -134,7 +134,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
         for (int i = 0; i < rootNode.jjtGetNumChildren(); i++)
         {
           SimpleNode child = (SimpleNode) rootNode.jjtGetChild(i);
-          if (child.getId() != 6)
+          if (child.getId() != JJTELEMENT)
           {
             onlyElements = false;
             break;
@@ -185,7 +185,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
           }
           if (changed)
           {
-            rootNode.setId(3);
+            rootNode.setId(JJTCONVERTED);
           }
         }
         break;
@@ -195,13 +195,13 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
   private void processAlternatives(SimpleNode rootNode, MolAtom atom)
           throws ParseException
   {
-    if (rootNode.getId() == 1)
+    if (rootNode.getId() == JJTAND)
     {
       for (int i = 0; i < rootNode.jjtGetNumChildren(); i++)
       {
         processAlternatives((SimpleNode) rootNode.jjtGetChild(i), atom);
       }
-    } else if (rootNode.getId() == 2)
+    } else if (rootNode.getId() == JJTOR)
     {
       expandAlternatives(rootNode, atom);
     }
@@ -218,7 +218,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
     {
       indices[i] = 0;
       SimpleNode orChildNode = (SimpleNode) rootNode.jjtGetChild(i);
-      if (orChildNode.getId() == 1)
+      if (orChildNode.getId() == JJTAND)
       {
         maxIndices[i] = orChildNode.jjtGetNumChildren();
       } else
@@ -242,11 +242,11 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
       if (identical)
       {
         applyQueryToNode(andNodes[0], atom);
-        if (andNodes[0].getId() == 3)
+        if (andNodes[0].getId() == JJTCONVERTED)
         {
           for (int i = 0; i < andNodes.length; i++)
           {
-            andNodes[i].setId(3);
+            andNodes[i].setId(JJTCONVERTED);
           }
         }
       }
@@ -299,16 +299,16 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
     {
       return;
     }
-    if (rootNode.getId() == 4)
+    if (rootNode.getId() == JJTNOT)
     {
       SimpleNode child = (SimpleNode) rootNode.jjtGetChild(0);
-      if (child.getId() == 6)
+      if (child.getId() == JJTELEMENT)
       {
         String value = child.getValue();
         if (value.charAt(0) == '#' && atomCount < MAX_ENTRIES)
         {
           int atno = Integer.parseInt(value.substring(1));
-          rootNode.setId(3);
+          rootNode.setId(JJTCONVERTED);
           if (atomNumbers == null)
           {
             atomNumbers = new int[MAX_ENTRIES];
@@ -318,9 +318,9 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
         }
       } else
       {
-        if (marvinCompMode && child.getId() == 5 && "H".equals(child.getValue()) && atomCount < MAX_ENTRIES)
+        if (marvinCompMode && child.getId() == JJTPRIMITIVE && "H".equals(child.getValue()) && atomCount < MAX_ENTRIES)
         {
-          rootNode.setId(3);
+          rootNode.setId(JJTCONVERTED);
           warnAmbiguousHydrogen();
           if (atomNumbers == null)
           {
@@ -330,7 +330,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
           atomCount++;
         }
       }
-    } else if (rootNode.getId() == 1)
+    } else if (rootNode.getId() == JJTAND)
     {
       for (int i = 0; i < rootNode.jjtGetNumChildren(); i++)
       {
@@ -345,10 +345,10 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
     {
       return;
     }
-    if (rootNode.getId() == 4)
+    if (rootNode.getId() == JJTNOT)
     {
       SimpleNode child = (SimpleNode) rootNode.jjtGetChild(0);
-      if (child.getId() != 6 || child.getValue().charAt(0) != '#' || atomCount >= MAX_ENTRIES)
+      if (child.getId() != JJTELEMENT || child.getValue().charAt(0) != '#' || atomCount >= MAX_ENTRIES)
       {
         return;
       }
@@ -358,7 +358,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
       }
       atomSymbols[atomCount] = "!" + child.getValue();
       atomCount++;
-    } else if (rootNode.getId() == 6)
+    } else if (rootNode.getId() == JJTELEMENT)
     {
       if (atomSymbols == null)
       {
@@ -366,7 +366,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
       }
       atomSymbols[atomCount] = rootNode.getValue();
       atomCount++;
-    } else if (rootNode.getId() == 2)
+    } else if (rootNode.getId() == JJTOR)
     {
       for (int i = 0; i < rootNode.jjtGetNumChildren(); i++)
       {
@@ -381,10 +381,10 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
     {
       return false;
     }
-    if (rootNode.getId() == 4)
+    if (rootNode.getId() == JJTNOT)
     {
       SimpleNode child = (SimpleNode) rootNode.jjtGetChild(0);
-      if (child.getId() == 6)
+      if (child.getId() == JJTELEMENT)
       {
         String value = child.getValue();
         if (value.charAt(0) == '#' && atomCount < MAX_ENTRIES)
@@ -405,7 +405,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
         }
       } else
       {
-        if (marvinCompMode && child.getId() == 5 && "H".equals(child.getValue()) && atomCount < MAX_ENTRIES)
+        if (marvinCompMode && child.getId() == JJTPRIMITIVE && "H".equals(child.getValue()) && atomCount < MAX_ENTRIES)
         {
           if (atomNumbers == null)
           {
@@ -416,7 +416,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
           return true;
         }
       }
-    } else if (rootNode.getId() == 1)
+    } else if (rootNode.getId() == JJTAND)
     {
       for (int i = 0; i < rootNode.jjtGetNumChildren(); i++)
       {
@@ -439,26 +439,26 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
   {
     switch (rootNode.getId())
     {
-      case 1:
+      case JJTAND:
         for (int i = 0; i < rootNode.jjtGetNumChildren(); i++)
         {
           applyPropertyNodes((SimpleNode) rootNode.jjtGetChild(i), atom);
         }
         break;
 
-      case 5:
+      case JJTPRIMITIVE:
         applyChargeOrCountNode(rootNode, atom);
         break;
 
-      case 8:
+      case JJTRECURSIVE:
         applyRecursiveQuery(rootNode, atom);
         break;
 
-      case 9:
+      case JJTMAP:
         int atomMap = Integer.parseInt(rootNode.getValue());
         if (atomMap > 0 && setQueryProp(PROP_ATOM_MAP, atomMap))
         {
-          rootNode.setId(3);
+          rootNode.setId(JJTCONVERTED);
         }
         break;
 
@@ -533,7 +533,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
       case '1':
       case '0':
         setQueryProp(PROP_MASS, Integer.parseInt(rootNode.getValue()));
-        rootNode.setId(3);
+        rootNode.setId(JJTCONVERTED);
         break;
 
 
@@ -546,7 +546,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
           setQueryProp(PROP_RING_R, Integer.parseInt(rootNode.getValue().substring(
                   1)));
         }
-        rootNode.setId(3);
+        rootNode.setId(JJTCONVERTED);
         break;
 
       case 'r':
@@ -559,7 +559,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
                   substring(
                           1)));
         }
-        rootNode.setId(3);
+        rootNode.setId(JJTCONVERTED);
         break;
 
       case 'D':
@@ -572,7 +572,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
           atqs = Integer.parseInt(rootNode.getValue().substring(1));
         }
         setQueryProp(PROP_VALENCE_LIST, atqs);
-        rootNode.setId(3);
+        rootNode.setId(JJTCONVERTED);
         break;
 
       case 'X':
@@ -584,7 +584,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
           atqs = Integer.parseInt(rootNode.getValue().substring(1));
         }
         setQueryProp(PROP_IMPLICIT_H, atqs);
-        rootNode.setId(3);
+        rootNode.setId(JJTCONVERTED);
         break;
 
       case 'v':
@@ -596,17 +596,17 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
           atqs = Integer.parseInt(rootNode.getValue().substring(1));
         }
         setQueryProp(PROP_VALENCE, atqs);
-        rootNode.setId(3);
+        rootNode.setId(JJTCONVERTED);
         break;
 
       case 'a':
         setQueryProp(PROP_AROMATIC, 1);
-        rootNode.setId(3);
+        rootNode.setId(JJTCONVERTED);
         break;
 
       case 'A':
         setQueryProp(PROP_AROMATIC, 2);
-        rootNode.setId(3);
+        rootNode.setId(JJTCONVERTED);
         break;
 
       case 'h':
@@ -618,14 +618,14 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
           atqs = Integer.parseInt(rootNode.getValue().substring(1));
         }
         setQueryProp(PROP_CONNECTIVITY, atqs);
-        rootNode.setId(3);
+        rootNode.setId(JJTCONVERTED);
         break;
 
       case 'H':
         if (marvinCompMode && "H".equals(nodeVal) && !isPropSet(PROP_ATNO))
         {
           setQueryProp(PROP_ATNO, 1);
-          rootNode.setId(3);
+          rootNode.setId(JJTCONVERTED);
           warnAmbiguousHydrogen();
           break;
         } else
@@ -638,7 +638,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
             atqs = Integer.parseInt(rootNode.getValue().substring(1));
           }
           setQueryProp(PROP_H_COUNT, atqs);
-          rootNode.setId(3);
+          rootNode.setId(JJTCONVERTED);
           break;
 
         }
@@ -660,7 +660,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
         if (chargeValue != 0)
         {
           setQueryProp(PROP_CHARGE, chargeValue);
-          rootNode.setId(3);
+          rootNode.setId(JJTCONVERTED);
         }
         break;
     }
@@ -680,18 +680,18 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
   {
     switch (rootNode.getId())
     {
-      case 1:
+      case JJTAND:
         for (int i = 0; i < rootNode.jjtGetNumChildren(); i++)
         {
           applyAtomNodes((SimpleNode) rootNode.jjtGetChild(i), atom);
         }
         break;
 
-      case 2:
+      case JJTOR:
         applyAtomList(rootNode, atom);
         break;
 
-      case 6:
+      case JJTELEMENT:
         applyAtomSymbol(rootNode, atom);
         break;
     }
@@ -710,7 +710,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
       }
       if (setQueryProp(PROP_ATNO, 131))
       {
-        rootNode.setId(3);
+        rootNode.setId(JJTCONVERTED);
       }
       return;
     }
@@ -744,7 +744,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
     }
     if (elementCount == 2)
     {
-      rootNode.setId(3);
+      rootNode.setId(JJTCONVERTED);
     }
   }
 
@@ -777,7 +777,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
     }
     if (elementCount == 2)
     {
-      rootNode.setId(3);
+      rootNode.setId(JJTCONVERTED);
     }
     return elementCount > 0;
   }
@@ -795,21 +795,21 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
       SimpleNode child = (SimpleNode) rootNode.jjtGetChild(i);
       switch (child.getId())
       {
-        case 1:
+        case JJTAND:
           if (child.jjtGetNumChildren() != 2)
           {
             return null;
           }
           SimpleNode elementNode = (SimpleNode) child.jjtGetChild(0);
           SimpleNode stereoNode = (SimpleNode) child.jjtGetChild(1);
-          if (elementNode.getId() != 6)
+          if (elementNode.getId() != JJTELEMENT)
           {
             SimpleNode node = elementNode;
             elementNode = stereoNode;
             stereoNode = node;
           }
-          if (elementNode.getId() == 6 && "#1".equals(
-                  elementNode.getValue()) && stereoNode.getId() == 5)
+          if (elementNode.getId() == JJTELEMENT && "#1".equals(
+                  elementNode.getValue()) && stereoNode.getId() == JJTPRIMITIVE)
           {
             atno = 1;
             if ("a".equals(stereoNode.getValue()))
@@ -824,7 +824,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
           }
           return null;
 
-        case 6:
+        case JJTELEMENT:
           String symbol = child.getValue();
           if ("*".equals(symbol))
           {
@@ -855,7 +855,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
           }
           break;
 
-        case 5:
+        case JJTPRIMITIVE:
           if (!"H".equals(child.getValue()) || !marvinCompMode)
           {
             return null;
@@ -922,21 +922,21 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
 
   private void applyAromaticPair(SimpleNode rootNode, MolAtom atom)
   {
-    if (rootNode.getId() == 2 && rootNode.jjtGetNumChildren() == 2)
+    if (rootNode.getId() == JJTOR && rootNode.jjtGetNumChildren() == 2)
     {
       SimpleNode nodeA = (SimpleNode) rootNode.jjtGetChild(0);
       SimpleNode nodeB = (SimpleNode) rootNode.jjtGetChild(1);
-      if (nodeA.getId() == 5 && nodeB.getId() == 5)
+      if (nodeA.getId() == JJTPRIMITIVE && nodeB.getId() == JJTPRIMITIVE)
       {
         String a = nodeA.getValue();
         String b = nodeB.getValue();
         if ("a".equals(a) && "A".equals(b) || "a".equals(b) && "A".equals(a))
         {
-          rootNode.setId(3);
+          rootNode.setId(JJTCONVERTED);
           setQueryProp(PROP_AROMATIC, 3);
         }
       }
-    } else if (rootNode.getId() == 1)
+    } else if (rootNode.getId() == JJTAND)
     {
       for (int i = 0; i < rootNode.jjtGetNumChildren(); i++)
       {
@@ -953,7 +953,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
     }
     switch (rootNode.getId())
     {
-      case 1:
+      case JJTAND:
         atomCount = 0;
         if (!hasOnlyAtomNumbers(rootNode))
         {
@@ -976,7 +976,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
           }
         }
         break;
-      case 2:
+      case JJTOR:
         atomCount = 0;
         collectAtomSymbols(rootNode);
         StringBuffer strBuff = new StringBuffer();
@@ -1017,7 +1017,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
       setQueryProp(PROP_ATNO, 136);
       setQueryProp(PROP_AROMATIC, 3);
       aliasString = aliasName;
-      rootNode.setId(3);
+      rootNode.setId(JJTCONVERTED);
       rootNode.setValue(aliasName);
       return true;
     }
@@ -1026,7 +1026,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
 
   private boolean markHydrogen(SimpleNode rootNode, boolean otherOccured)
   {
-    if (rootNode.getId() == 1)
+    if (rootNode.getId() == JJTAND)
     {
       for (int i = 0; i < rootNode.jjtGetNumChildren(); i++)
       {
@@ -1034,7 +1034,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
         if ("H".equals(child.getValue()))
         {
           setHydrogenNode(child, otherOccured);
-        } else if (child.getId() == 6)
+        } else if (child.getId() == JJTELEMENT)
         {
           otherOccured = true;
         } else
@@ -1059,11 +1059,11 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
   {
     if (!otherOccured && marvinCompMode)
     {
-      node.setId(6);
+      node.setId(JJTELEMENT);
       node.setValue("#1");
     } else
     {
-      node.setId(5);
+      node.setId(JJTPRIMITIVE);
       node.setValue("H1");
     }
   }
