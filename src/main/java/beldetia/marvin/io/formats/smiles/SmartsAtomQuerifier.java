@@ -60,11 +60,11 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
 
   private static final int PROP_VALENCE = 8;
 
-  private static final int PROP_IMPLICIT_H = 9;
+  private static final int PROP_CONNECTIVITY = 9;
 
-  private static final int PROP_VALENCE_LIST = 10;
+  private static final int PROP_DEGREE = 10;
 
-  private static final int PROP_CONNECTIVITY = 11;
+  private static final int PROP_IMPLICIT_H = 11;
 
   private static final int PROP_RESERVED = 12;
 
@@ -563,39 +563,39 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
         break;
 
       case 'D':
-        int atqs;
+        int count;
         if (rootNode.getValue().length() == 1)
         {
-          atqs = 1;
+          count = 1;
         } else
         {
-          atqs = Integer.parseInt(rootNode.getValue().substring(1));
+          count = Integer.parseInt(rootNode.getValue().substring(1));
         }
-        setQueryProp(PROP_VALENCE_LIST, atqs);
+        setQueryProp(PROP_DEGREE, count);
         rootNode.setId(JJTCONVERTED);
         break;
 
       case 'X':
         if (rootNode.getValue().length() == 1)
         {
-          atqs = 1;
+          count = 1;
         } else
         {
-          atqs = Integer.parseInt(rootNode.getValue().substring(1));
+          count = Integer.parseInt(rootNode.getValue().substring(1));
         }
-        setQueryProp(PROP_IMPLICIT_H, atqs);
+        setQueryProp(PROP_CONNECTIVITY, count);
         rootNode.setId(JJTCONVERTED);
         break;
 
       case 'v':
         if (rootNode.getValue().length() == 1)
         {
-          atqs = 1;
+          count = 1;
         } else
         {
-          atqs = Integer.parseInt(rootNode.getValue().substring(1));
+          count = Integer.parseInt(rootNode.getValue().substring(1));
         }
-        setQueryProp(PROP_VALENCE, atqs);
+        setQueryProp(PROP_VALENCE, count);
         rootNode.setId(JJTCONVERTED);
         break;
 
@@ -612,12 +612,12 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
       case 'h':
         if (rootNode.getValue().length() == 1)
         {
-          atqs = 1;
+          count = 1;
         } else
         {
-          atqs = Integer.parseInt(rootNode.getValue().substring(1));
+          count = Integer.parseInt(rootNode.getValue().substring(1));
         }
-        setQueryProp(PROP_CONNECTIVITY, atqs);
+        setQueryProp(PROP_IMPLICIT_H, count);
         rootNode.setId(JJTCONVERTED);
         break;
 
@@ -632,12 +632,12 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
         {
           if (rootNode.getValue().length() == 1)
           {
-            atqs = 1;
+            count = 1;
           } else
           {
-            atqs = Integer.parseInt(rootNode.getValue().substring(1));
+            count = Integer.parseInt(rootNode.getValue().substring(1));
           }
-          setQueryProp(PROP_H_COUNT, atqs);
+          setQueryProp(PROP_H_COUNT, count);
           rootNode.setId(JJTCONVERTED);
           break;
 
@@ -699,7 +699,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
 
   private void applyAtomSymbol(SimpleNode rootNode, MolAtom atom)
   {
-    int stereoType;
+    int aromaticity;
     int atomNum;
     String symbol = rootNode.getValue();
     if ("*".equals(symbol))
@@ -716,16 +716,16 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
     }
     if (symbol.charAt(0) == '#')
     {
-      stereoType = 3;
+      aromaticity = 3;
       atomNum = Integer.parseInt(symbol.substring(1));
     } else
     {
       if (Character.isLowerCase(symbol.charAt(0)))
       {
-        stereoType = 1;
+        aromaticity = 1;
       } else
       {
-        stereoType = 2;
+        aromaticity = 2;
       }
       atomNum = PeriodicSystem.getAtomicNumber(symbol);
     }
@@ -738,7 +738,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
     {
       elementCount++;
     }
-    if (setQueryProp(PROP_AROMATIC, stereoType))
+    if (setQueryProp(PROP_AROMATIC, aromaticity))
     {
       elementCount++;
     }
@@ -750,15 +750,15 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
 
   private boolean applyAtomList(SimpleNode rootNode, MolAtom atom)
   {
-    int[] tmpAtno = extractAtomNumbers(rootNode, atom);
-    if (tmpAtno == null)
+    int[] atnos = extractAtomNumbers(rootNode, atom);
+    if (atnos == null)
     {
       return false;
     }
     int elementCount = 0;
-    if (tmpAtno.length == 1)
+    if (atnos.length == 1)
     {
-      if (setQueryProp(PROP_ATNO, tmpAtno[0]))
+      if (setQueryProp(PROP_ATNO, atnos[0]))
       {
         elementCount++;
       }
@@ -766,8 +766,8 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
     {
       if (setQueryProp(PROP_ATNO, 128))
       {
-        atomNumbers = tmpAtno;
-        atomCount = tmpAtno.length;
+        atomNumbers = atnos;
+        atomCount = atnos.length;
         elementCount++;
       }
     }
@@ -787,7 +787,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
   {
     Vector listAtno = null;
     int atno = -1;
-    int stereoType = -1;
+    int aromaticity = -1;
     int i = 0;
     boolean hcount = false;
     for (i = 0; i < rootNode.jjtGetNumChildren(); i++)
@@ -801,24 +801,24 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
             return null;
           }
           SimpleNode elementNode = (SimpleNode) child.jjtGetChild(0);
-          SimpleNode stereoNode = (SimpleNode) child.jjtGetChild(1);
+          SimpleNode aromaticityNode = (SimpleNode) child.jjtGetChild(1);
           if (elementNode.getId() != JJTELEMENT)
           {
             SimpleNode node = elementNode;
-            elementNode = stereoNode;
-            stereoNode = node;
+            elementNode = aromaticityNode;
+            aromaticityNode = node;
           }
           if (elementNode.getId() == JJTELEMENT && "#1".equals(
-                  elementNode.getValue()) && stereoNode.getId() == JJTPRIMITIVE)
+                  elementNode.getValue()) && aromaticityNode.getId() == JJTPRIMITIVE)
           {
             atno = 1;
-            if ("a".equals(stereoNode.getValue()))
+            if ("a".equals(aromaticityNode.getValue()))
             {
-              stereoType = 1;
+              aromaticity = 1;
               break;
-            } else if ("A".equals(stereoNode.getValue()))
+            } else if ("A".equals(aromaticityNode.getValue()))
             {
-              stereoType = 2;
+              aromaticity = 2;
               break;
             }
           }
@@ -834,22 +834,22 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
           {
             if (symbol.equals("#1"))
             {
-              stereoType = 100;
+              aromaticity = 100;
               atno = 1;
             } else
             {
-              stereoType = 3;
+              aromaticity = 3;
               atno = Integer.parseInt(symbol.substring(1));
             }
           } else
           {
             if (Character.isLowerCase(symbol.charAt(0)))
             {
-              stereoType = 1;
+              aromaticity = 1;
               atno = PeriodicSystem.getAtomicNumber(symbol);
             } else
             {
-              stereoType = 2;
+              aromaticity = 2;
               atno = PeriodicSystem.getAtomicNumber(symbol);
             }
           }
@@ -860,7 +860,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
           {
             return null;
           }
-          stereoType = 2;
+          aromaticity = 2;
           atno = 1;
           hcount = true;
           break;
@@ -870,19 +870,19 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
       }
       if (listType == -1)
       {
-        listType = stereoType;
+        listType = aromaticity;
       } else
       {
-        if (listType != stereoType)
+        if (listType != aromaticity)
         {
-          if (listType == 100 || stereoType == 100)
+          if (listType == 100 || aromaticity == 100)
           {
-            if (listType == 1 || stereoType == 1)
+            if (listType == 1 || aromaticity == 1)
             {
               return null;
             } else
             {
-              listType = Math.min(listType, stereoType);
+              listType = Math.min(listType, aromaticity);
             }
           } else
           {
@@ -902,7 +902,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
     }
     for (i = 0; i < listAtno.size(); i++)
     {
-      if (listAtno.indexOf((Integer) listAtno.elementAt(i), i + 1) != -1)
+      if (listAtno.indexOf(listAtno.elementAt(i), i + 1) != -1)
       {
         listAtno.removeElementAt(i);
         i--;
@@ -1204,11 +1204,11 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
       atom.setQueryAromaticity(queryProps[PROP_AROMATIC]);
     }
     applyNamedQProp(PROP_H_COUNT, "H", atom);
-    applyNamedQProp(PROP_CONNECTIVITY, "h", atom);
+    applyNamedQProp(PROP_IMPLICIT_H, "h", atom);
     applyNamedQProp(PROP_RING_R, "R", atom);
     applyNamedQProp(PROP_RING_SIZE, "r", atom);
-    applyNamedQProp(PROP_IMPLICIT_H, "X", atom);
-    applyNamedQProp(PROP_VALENCE_LIST, "D", atom);
+    applyNamedQProp(PROP_CONNECTIVITY, "X", atom);
+    applyNamedQProp(PROP_DEGREE, "D", atom);
   }
 
   private void applyNamedQProp(int propIdx, String qPropName, MolAtom atom)
@@ -1248,16 +1248,16 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
           return PROP_RING_SIZE;
         }
       case 'X':
-        return PROP_IMPLICIT_H;
+        return PROP_CONNECTIVITY;
       case 'D':
-        return PROP_VALENCE_LIST;
+        return PROP_DEGREE;
       case 'H':
         return PROP_H_COUNT;
       case 'a':
       case 'A':
         return PROP_AROMATIC;
       case 'h':
-        return PROP_CONNECTIVITY;
+        return PROP_IMPLICIT_H;
       case 'v':
         return PROP_VALENCE;
       case ':':
@@ -1268,9 +1268,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
 
   private String stripSpaces(String smartsAtom)
   {
-    char[] chars = smartsAtom.replace(" ", "").toCharArray();
     StringBuffer strBuff = new StringBuffer();
-    int i = 0;
     if (strBuff.length() == 0)
     {
       return null;
@@ -1362,8 +1360,7 @@ public class SmartsAtomQuerifier implements SmartsAtomTreeParserTreeConstants
       }
       try
       {
-        MFileFormat fmt = MFileFormat.SMILES;
-        CallbackIface smiIm = (CallbackIface) fmt.createImportModule();
+        CallbackIface smiIm = (CallbackIface) MFileFormat.SMILES.createImportModule();
         MolAtom a = (MolAtom) smiIm.callback("readSmartsAtom", smarts);
         if (a != null)
         {
