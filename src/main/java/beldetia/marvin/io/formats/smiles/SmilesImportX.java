@@ -48,25 +48,25 @@ public class SmilesImportX {
             throw new MolFormatException("Cannot import reaction SMILES into non-reaction molecule");
         }
         rxn.setDim(0);
-        String smiles0[] = new String[3];
+        String componentSmiles[] = new String[3];
         int reactantsEnd = si.reactantsEnd;
         int agentsEnd = si.agentsEnd;
         int rxnEnd = si.smilesEnd;
-        smiles0[0] = smiles.substring(0, reactantsEnd);
-        smiles0[1] = smiles.substring(agentsEnd + 1, rxnEnd);
-        smiles0[2] = smiles.substring(reactantsEnd + 1, agentsEnd);
+        componentSmiles[CxsmilesImport.REACTANTS] = smiles.substring(0, reactantsEnd);
+        componentSmiles[CxsmilesImport.PRODUCTS] = smiles.substring(agentsEnd + 1, rxnEnd);
+        componentSmiles[CxsmilesImport.AGENTS] = smiles.substring(reactantsEnd + 1, agentsEnd);
         boolean andstereo = true;
         boolean ctstereo = false;
         boolean tetstereo = false;
-        int stage = 0;
+        int start = 0;
         for (int j = 0; j < 3; ++j) {
             int n = 0;
-            stage = 0;
-            while (n >= 0 && stage < smiles0[j].length()) {
+            start = 0;
+            while (n >= 0 && start < componentSmiles[j].length()) {
                 Molecule mol0 = null;
-                n = smiles0[j].indexOf('>', stage);
-                String s = n >= 0 ? smiles0[j].substring(stage, n) : smiles0[j].substring(stage);
-                stage = n + 1;
+                n = componentSmiles[j].indexOf('>', start);
+                String s = n >= 0 ? componentSmiles[j].substring(start, n) : componentSmiles[j].substring(start);
+                start = n + 1;
                 mol0 = new Molecule();
                 si.prepareSmiles(s);
                 andstereo &= si.importSmiles(s, mol0);
@@ -118,7 +118,7 @@ public class SmilesImportX {
         return andstereo;
     }
     
-    static void setupQueryStringsForCT(MoleculeGraph mol, String smiles, int s[]) {
+    static void setupQueryStringsForCT(MoleculeGraph mol, String smiles, int bondAt[]) {
         int num = 0;
         for (int i = 0; i < mol.getBondCount(); i++)
             if (SmilesImport.checkUpDownBondInQueryString(mol.getBond(i).getQuerystr()) != -1)
@@ -155,7 +155,7 @@ public class SmilesImportX {
                 }
             }
             if (whereSearchBond != -1) {
-                locateCTBondBefore(mol, smiles, whereSearchBond, s);
+                locateCTBondBefore(mol, smiles, whereSearchBond, bondAt);
             }
             whereSearchBond = -1;
             int pos2 = pos + qs.length() - 1;
@@ -178,17 +178,17 @@ public class SmilesImportX {
                 }
             }
             if (whereSearchBond != -1) {
-                locateCTBondAfter(mol, smiles, whereSearchBond, s);
+                locateCTBondAfter(mol, smiles, whereSearchBond, bondAt);
             }
         }
     }
-    private static void locateCTBondBefore(MoleculeGraph mol, String smiles, int start, int s[]) {
+    private static void locateCTBondBefore(MoleculeGraph mol, String smiles, int start, int bondAt[]) {
         final int length = smiles.length();
         for (int i = start - 1; i >= 0; i--) {
             char c = smiles.charAt(i);
             if (c == '\\' || c == '/') {
-                if (mol.getBond(s[length - i]) instanceof QueryBond) {
-                    QueryBond cb = (QueryBond) mol.getBond(s[length - i]);
+                if (mol.getBond(bondAt[length - i]) instanceof QueryBond) {
+                    QueryBond cb = (QueryBond) mol.getBond(bondAt[length - i]);
                     if (cb.getQuerystr() == null) {
                         cb.setQuerystr(String.valueOf(c));
                     }
@@ -201,13 +201,13 @@ public class SmilesImportX {
             }
         }
     }
-    private static void locateCTBondAfter(MoleculeGraph mol, String smiles, int start, int s[]) {
+    private static void locateCTBondAfter(MoleculeGraph mol, String smiles, int start, int bondAt[]) {
         final int length = smiles.length();
         for (int i = start + 1; i < length; i++) {
             char c = smiles.charAt(i);
             if (c == '\\' || c == '/') {
-                if (mol.getBond(s[length - i]) instanceof QueryBond) {
-                    QueryBond cb = (QueryBond) mol.getBond(s[length - i]);
+                if (mol.getBond(bondAt[length - i]) instanceof QueryBond) {
+                    QueryBond cb = (QueryBond) mol.getBond(bondAt[length - i]);
                     boolean isSingleBond = cb.getType() == 1;
                     if (cb.getQuerystr() == null) {
                         cb.setQuerystr(String.valueOf(c));
@@ -226,15 +226,15 @@ public class SmilesImportX {
         }
     }
     
-    private static int findMatching(String s, int pos, char left, char right, int dir) {
+    private static int findMatching(String s, int pos, char target, char opposite, int dir) {
         int level = 0;
         for (int i = pos; i >= 0 && i < s.length(); i += dir) {
-            if (s.charAt(i) == left) {
+            if (s.charAt(i) == target) {
                 if (level == 0) {
                     return i;
                 }
                 level--;
-            } else if (s.charAt(i) == right) {
+            } else if (s.charAt(i) == opposite) {
                 level++;
             }
         }
@@ -267,7 +267,7 @@ public class SmilesImportX {
                                 SelectionMolecule sm = new SelectionMolecule();
                                 sm.fuse(p1, false);
                                 sm.fuse(p2, false);
-                                rxn.mergeComponentParts(sm, 0, true);
+                                rxn.mergeComponentParts(sm, CxsmilesImport.REACTANTS, true);
                             }
                         }
                     }
@@ -287,7 +287,7 @@ public class SmilesImportX {
                                 SelectionMolecule sm = new SelectionMolecule();
                                 sm.fuse(p1, false);
                                 sm.fuse(p2, false);
-                                rxn.mergeComponentParts(sm, 2, true);
+                                rxn.mergeComponentParts(sm, CxsmilesImport.AGENTS, true);
                             }
                         }
                     }
@@ -307,7 +307,7 @@ public class SmilesImportX {
                                 SelectionMolecule sm = new SelectionMolecule();
                                 sm.fuse(p1, false);
                                 sm.fuse(p2, false);
-                                rxn.mergeComponentParts(sm, 1, true);
+                                rxn.mergeComponentParts(sm, CxsmilesImport.PRODUCTS, true);
                             }
                         }
                     }
