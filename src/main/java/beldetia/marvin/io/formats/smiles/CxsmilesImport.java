@@ -180,7 +180,7 @@ public class CxsmilesImport extends SmilesImport {
         Molecule multicenterMol = null;
         MolAtom multicenterAtom = null;
         int specialBondType = 0;
-        Molecule frag2 = null;
+        Molecule groupFragment = null;
         // number of fragments already removed by fragment grouping
         int removedFragments = 0;
         int sLen = s.length();
@@ -190,7 +190,7 @@ public class CxsmilesImport extends SmilesImport {
         IntVector lowbridge = null;
         IntVector highbridge = null;
         int rgroupIndex = -1;
-        MolAtom lorat = null;
+        MolAtom ligandOrderAtom = null;
         IntVector ligandorder = null;
         RxnMolecule molecule = getRxnMolecule(m);
         // atom and bond counts of the different sections of the reaction
@@ -401,8 +401,8 @@ public class CxsmilesImport extends SmilesImport {
                         status = Status.BICYCLO_ATOM_INDEX;
                         break;
                     } else if (status == Status.LIGAND_ORDER_ORDER) {
-                        for (int i14 = 0; i14 < ligandorder.size(); ++i14) {
-                            lorat.setLigandOrder(i14+1, m.getAtom(ligandorder.get(i14)));
+                        for (int k = 0; k < ligandorder.size(); ++k) {
+                            ligandOrderAtom.setLigandOrder(k+1, m.getAtom(ligandorder.get(k)));
                         }
                         status = Status.LIGAND_ORDER_ATOM_INDEX;
                         break;
@@ -425,8 +425,8 @@ public class CxsmilesImport extends SmilesImport {
                         highbridge.clear();
                         break;
                     } else if (status == Status.LIGAND_ORDER_ORDER) {
-                        for (int i14 = 0; i14 < ligandorder.size(); ++i14) {
-                            lorat.setLigandOrder(i14+1, m.getAtom(ligandorder.get(i14)));
+                        for (int k = 0; k < ligandorder.size(); ++k) {
+                            ligandOrderAtom.setLigandOrder(k+1, m.getAtom(ligandorder.get(k)));
                         }
                         break;
                     }
@@ -437,7 +437,7 @@ public class CxsmilesImport extends SmilesImport {
                 case '$': {
                     boolean loadingav = false; // currently loaded alias/valence
                             // check for alias value pair
-                    StringBuffer num = new StringBuffer();
+                    StringBuffer label = new StringBuffer();
                     if (pos + 4 < sLen) {
                         int c2 = s.charAt(pos+1);
                         int c3 = s.charAt(pos+2);
@@ -449,12 +449,12 @@ public class CxsmilesImport extends SmilesImport {
                         }
                     }
                     
-                    int i1 = 0;
-                    for (pos = pos + 1; pos < sLen; pos++, i1++) {                        
-                        num.setLength(0);
-                        pos = parseLinetoString(s, pos, num, null, ";$|");
-                        if (num.length() != 0) {
-                            setAliasString(m, numReactantAtoms, numAgentAtoms, numProductAtoms, i1, loadingav, num.toString());
+                    int atomIndex = 0;
+                    for (pos = pos + 1; pos < sLen; pos++, atomIndex++) {                        
+                        label.setLength(0);
+                        pos = parseLinetoString(s, pos, label, null, ";$|");
+                        if (label.length() != 0) {
+                            setAliasString(m, numReactantAtoms, numAgentAtoms, numProductAtoms, atomIndex, loadingav, label.toString());
                         }
                        
                         c = s.charAt(pos);
@@ -474,12 +474,12 @@ public class CxsmilesImport extends SmilesImport {
                 }
                 case '(': {
                     // atom coordinates
-                    int i1 = 0;
+                    int atomIndex = 0;
                     ++pos;
                     while (pos < sLen) {
                         c = s.charAt(pos);
                         if (c == ';') {
-                            ++i1;
+                            ++atomIndex;
                             ++pos;
                             continue;
                         }
@@ -496,35 +496,35 @@ public class CxsmilesImport extends SmilesImport {
                             ++pos;
                             c = s.charAt(pos);
                         }
-                        int len = s.substring(startpos, pos).length();
-						MolAtom atom = m.getAtom(recalculateAtomIndexIfReaction(i1, numReactantAtoms,
+                        int len = pos - startpos;
+						MolAtom atom = m.getAtom(recalculateAtomIndexIfReaction(atomIndex, numReactantAtoms,
 								numProductAtoms, numAgentAtoms));
 						if (len == 0) {
 							atom.setXYZ(0.0, 0.0, 0.0);
 							continue;
 						}
 						int startpos2 = startpos;
-						double[] a2d = new double[3];
+						double[] xyz = new double[3];
 						int j = 0;
 						for (int i2 = startpos; i2 < pos; ++i2) {
 							c = s.charAt(i2);
 							if (j < 2 && c == ',') {
 								String convertedStr = s.substring(startpos2, i2);
-								a2d[j++] = convertedStr.length() == 0 ? 0 : Double.valueOf(convertedStr);
+								xyz[j++] = convertedStr.length() == 0 ? 0 : Double.valueOf(convertedStr);
 								startpos2 = i2+1;
 							} else if (j==2) {
 								String convertedStr = s.substring(startpos2, pos);
-								a2d[j++] = convertedStr.length() == 0 ? 0 : Double.valueOf(convertedStr);
+								xyz[j++] = convertedStr.length() == 0 ? 0 : Double.valueOf(convertedStr);
 							}
 						}
-						atom.setXYZ(a2d[0],a2d[1],a2d[2]);
+						atom.setXYZ(xyz[0],xyz[1],xyz[2]);
 						if (dim==0) {
-							if(a2d[2] != 0) {
+							if(xyz[2] != 0) {
 								dim = 3;
-							} else if (a2d[1] != 0) {
+							} else if (xyz[1] != 0) {
 								dim = 2;
 							}
-						} else if (dim==2 && a2d[2]!=0) {
+						} else if (dim==2 && xyz[2]!=0) {
 							dim = 3;
 						}
                     }                    
@@ -679,12 +679,12 @@ public class CxsmilesImport extends SmilesImport {
                             if (molecule == null) {
                                 break;
                             }
-                            frag2 = getFragment(molecule, i - removedFragments, false);
+                            groupFragment = getFragment(molecule, i - removedFragments, false);
                             status = Status.FRAGMENT_GROUPING_FRAGMENT_TO_GROUP_WITH;
                             break;
                         }
                         case FRAGMENT_GROUPING_FRAGMENT_TO_GROUP_WITH: {
-                            frag2.fuse(getFragment(molecule, i - removedFragments, true));
+                            groupFragment.fuse(getFragment(molecule, i - removedFragments, true));
                             removedFragments++;
                             break;
                         }
@@ -694,32 +694,32 @@ public class CxsmilesImport extends SmilesImport {
                             if (bond != null) {
                                 int flags;
                                 if (cisTransStates[ibond] != FCXTRANS) {
-                                    int[][] cmat = m.getCtab();
+                                    int[][] ctab = m.getCtab();
                                     int atom1 = m.indexOf(bond.getAtom1());
                                     int atom2 = m.indexOf(bond.getAtom2());
-                                    int num1 = Integer.MAX_VALUE;
-                                    int[] temp2 = cmat[atom1];
-                                    for (int i1 = 0; i1 < temp2.length; i1++) {
-                                        int i2 = temp2[i1];
-                                        if ((i2 != atom2 && (i2) < num1)) {
-                                            num1 = i2;
+                                    int ligand1 = Integer.MAX_VALUE;
+                                    int[] neighbours = ctab[atom1];
+                                    for (int i1 = 0; i1 < neighbours.length; i1++) {
+                                        int neighbour = neighbours[i1];
+                                        if ((neighbour != atom2 && (neighbour) < ligand1)) {
+                                            ligand1 = neighbour;
                                         }
                                     }
-                                    if (num1 == Integer.MAX_VALUE) {
+                                    if (ligand1 == Integer.MAX_VALUE) {
                                         throw new MolFormatException("CIS bond cannot be set for bond "+ibond+" between atoms "+(m.indexOf(bond.getAtom1())+1)+","+(m.indexOf(bond.getAtom2())+1));
                                     }
-                                    int num2 = Integer.MAX_VALUE;
-                                    temp2 = cmat[atom2];
-                                    for (int i1 = 0; i1 < temp2.length; i1++) {
-                                        int i2 = temp2[i1];
-                                        if ((i2 != atom1 && (i2) < num2)) {
-                                            num2 = i2;
+                                    int ligand2 = Integer.MAX_VALUE;
+                                    neighbours = ctab[atom2];
+                                    for (int i1 = 0; i1 < neighbours.length; i1++) {
+                                        int neighbour = neighbours[i1];
+                                        if ((neighbour != atom1 && (neighbour) < ligand2)) {
+                                            ligand2 = neighbour;
                                         }
                                     }
-                                    if (num2 == Integer.MAX_VALUE) {
+                                    if (ligand2 == Integer.MAX_VALUE) {
                                         throw new MolFormatException("CIS bond cannot be set for bond "+ibond+" between atoms "+(m.indexOf(bond.getAtom1())+1)+","+(m.indexOf(bond.getAtom2())+1));
                                     }
-                                    flags = bond.transformCT(m.getAtom(num1), m.getAtom(num2), 128);
+                                    flags = bond.transformCT(m.getAtom(ligand1), m.getAtom(ligand2), 128);
                                 } else {
                                     // already marked trans: both cis and trans
                                     flags = 192;
@@ -735,33 +735,33 @@ public class CxsmilesImport extends SmilesImport {
                             if (bond != null) {
                                 int flags;                                    
                                 if (cisTransStates[ibond] != FCXCIS) {
-                                    int[][] cmat = m.getCtab();
+                                    int[][] ctab = m.getCtab();
                                     int atom1 = m.indexOf(bond.getAtom1());
                                     int atom2 = m.indexOf(bond.getAtom2());
-                                    int[] temp2 = cmat[atom1];
-                                    int num1 = Integer.MAX_VALUE;
-                                    for (int i1 = 0; i1 < temp2.length; i1++) {
-                                        int i2 = temp2[i1];
-                                        if ((i2 != atom2 && (i2) < num1)) {
-                                            num1 = i2;
+                                    int[] neighbours = ctab[atom1];
+                                    int ligand1 = Integer.MAX_VALUE;
+                                    for (int i1 = 0; i1 < neighbours.length; i1++) {
+                                        int neighbour = neighbours[i1];
+                                        if ((neighbour != atom2 && (neighbour) < ligand1)) {
+                                            ligand1 = neighbour;
                                         }
                                     }
-                                    if (num1 == Integer.MAX_VALUE) {
+                                    if (ligand1 == Integer.MAX_VALUE) {
                                         throw new MolFormatException("TRANS bond cannot be set for bond "+ibond+" between atoms "+(m.indexOf(bond.getAtom1())+1)+","+(m.indexOf(bond.getAtom2())+1));
                                     }
                                     
-                                    temp2 = cmat[atom2];
-                                    int num2 = Integer.MAX_VALUE;
-                                    for (int i1 = 0; i1 < temp2.length; i1++) {
-                                        int i2 = temp2[i1];
-                                        if ((i2 != atom1 && (i2) < num2)) {
-                                            num2 = i2;
+                                    neighbours = ctab[atom2];
+                                    int ligand2 = Integer.MAX_VALUE;
+                                    for (int i1 = 0; i1 < neighbours.length; i1++) {
+                                        int neighbour = neighbours[i1];
+                                        if ((neighbour != atom1 && (neighbour) < ligand2)) {
+                                            ligand2 = neighbour;
                                         }
                                     }
-                                    if (num2 == Integer.MAX_VALUE) {
+                                    if (ligand2 == Integer.MAX_VALUE) {
                                         throw new MolFormatException("TRANS bond cannot be set for bond "+ibond+" between atoms "+(m.indexOf(bond.getAtom1())+1)+","+(m.indexOf(bond.getAtom2())+1));
                                     }
-                                    flags = bond.transformCT(m.getAtom(num1), m.getAtom(num2), 64);
+                                    flags = bond.transformCT(m.getAtom(ligand1), m.getAtom(ligand2), 64);
                                 } else {
                                     // already marked cis: both cis and trans
                                     flags = 192;
@@ -821,9 +821,9 @@ public class CxsmilesImport extends SmilesImport {
                         case LONE_PAIR_CONNECTION_ATOM_NUMBER: {
                             if (i >= 0 && i < maxNumOfAtoms) {
                                 MolAtom currentAtom = m.getAtom(recalculateAtomIndexIfReaction(i,numReactantAtoms,numProductAtoms,numAgentAtoms));
-                                MolAtom nAtom = new MolAtom(130);
-                                m.add(nAtom);
-                                m.add(new MolBond(currentAtom,nAtom,1));
+                                MolAtom lonePair = new MolAtom(130);
+                                m.add(lonePair);
+                                m.add(new MolBond(currentAtom,lonePair,1));
                             } else {
                                 throw new MolFormatException("Extended Feature import error.\nCould not set the lone pair to the atom "+i);
                             }
@@ -1077,7 +1077,7 @@ public class CxsmilesImport extends SmilesImport {
                             if (s.charAt(pos) != ':') {
                                 throw new MolFormatException("Invalid string representation in ligand order: missing ':'");
                             }
-                            lorat = m.getAtom(recalculateAtomIndexIfReaction(i,numReactantAtoms,numProductAtoms,numAgentAtoms));
+                            ligandOrderAtom = m.getAtom(recalculateAtomIndexIfReaction(i,numReactantAtoms,numProductAtoms,numAgentAtoms));
                             ligandorder = new IntVector();
                             status = Status.LIGAND_ORDER_ORDER;
                             break;
@@ -1197,13 +1197,13 @@ public class CxsmilesImport extends SmilesImport {
      * @param numReactantAtoms number of reactant atoms
      * @param numAgentAtoms number of agent atoms
      * @param numProductAtoms number of product atoms
-     * @param componentID atom index in the CXSMILES atom order
+     * @param cxsmilesAtomIndex atom index in the CXSMILES atom order
      * @param loadingExtraLabel true: extra atom label loading
      * @param str string we decide what to do with
      */
-    private final static void setAliasString(Molecule mol, int numReactantAtoms, int numAgentAtoms, int numProductAtoms, int componentID, boolean loadingExtraLabel, String str) throws MolFormatException {
+    private final static void setAliasString(Molecule mol, int numReactantAtoms, int numAgentAtoms, int numProductAtoms, int cxsmilesAtomIndex, boolean loadingExtraLabel, String str) throws MolFormatException {
         int slen = str.length();
-        int atomIndex = recalculateAtomIndexIfReaction(componentID, numReactantAtoms, numProductAtoms, numAgentAtoms);   
+        int atomIndex = recalculateAtomIndexIfReaction(cxsmilesAtomIndex, numReactantAtoms, numProductAtoms, numAgentAtoms);   
         if (atomIndex >= mol.getAtomCount() ) {
             throw new MolFormatException("Extended Feature import error. \nCould not set alias string to the "+atomIndex+"th atom. No such atom.");
         }
@@ -1216,37 +1216,37 @@ public class CxsmilesImport extends SmilesImport {
             CxsConstants.SpecialAtoms.setExtraAtomType(atom, str.substring(0,slen-2));
         } else if (!loadingExtraLabel && slen > 1 && str.charAt(0) == '_' && str.charAt(1)=='R') {
             // r group definition
-            int r1 = 0;
-            for (int r2=2; r2<slen; ++r2 ) {
-                final char oneDigit = str.charAt(r2);
+            int number = 0;
+            for (int k=2; k<slen; ++k ) {
+                final char oneDigit = str.charAt(k);
                 if ((oneDigit>'9' || oneDigit<'0')) {
                     break;
                 } else {
-                    r1 = (r1*10)+(oneDigit-'0');
+                    number = (number*10)+(oneDigit-'0');
                 } 
             }
             if (atom.getAtno() == 131) {
                 String actQueryStr = atom.getQueryString();
                 atom.setAtno(134);// rgroup atom
-                atom.setRgroup(r1);
+                atom.setRgroup(number);
                 if (actQueryStr != null && actQueryStr.equals("[$([#1,*])]")) {
                     atom.setQueryString(null);
                 }
             }
         } else if (!loadingExtraLabel && slen > 2 && str.charAt(0) == '_' && str.charAt(1)=='A' && str.charAt(2)=='P') {
             // attachment point alias label
-            int r1 = 0;
-            for (int r2=3; r2<slen; ++r2 ) {
-                final char oneDigit = str.charAt(r2);
+            int number = 0;
+            for (int k=3; k<slen; ++k ) {
+                final char oneDigit = str.charAt(k);
                 if ((oneDigit>'9' || oneDigit<'0')) {
                     break;
                 } else {
-                    r1 = (r1*10)+(oneDigit-'0');
+                    number = (number*10)+(oneDigit-'0');
                 }
             }
             atom.setQueryString(null);
             atom.setAtno(138);                
-            atom.setRgroupAttachmentPointOrder(r1);
+            atom.setRgroupAttachmentPointOrder(number);
         } else if (loadingExtraLabel) {
             atom.setExtraLabel(str);
         } else {
@@ -1494,8 +1494,8 @@ public class CxsmilesImport extends SmilesImport {
     static final int readDataSgroup(String s, int pos, Molecule m, 
             int numReactantAtoms, int numProductAtoms, int numAgentAtoms, List<Sgroup> sgroups) throws IOException {
         char c,b;
-        final DataSgroup dmy = new DataSgroup(m);
-        sgroups.add(dmy);
+        final DataSgroup dataSgroup = new DataSgroup(m);
+        sgroups.add(dataSgroup);
         final StringBuffer sbuf = new StringBuffer();
         
         final int sLen = s.length();
@@ -1514,8 +1514,8 @@ public class CxsmilesImport extends SmilesImport {
                 }
                 iatom = recalculateAtomIndexIfReaction(iatom,numReactantAtoms,numProductAtoms,numAgentAtoms);  
                 MolAtom atom = m.getAtom(iatom);                        
-                dmy.add( atom );
-                m.setSgroupParent(atom, dmy, true);
+                dataSgroup.add( atom );
+                m.setSgroupParent(atom, dataSgroup, true);
             } else if ( c == ':') {
                 break;
             } else if (c == '|') {
@@ -1524,49 +1524,49 @@ public class CxsmilesImport extends SmilesImport {
         }
         ++pos;
         try {
-            pos =  parseLinetoString(s,pos,sbuf,":",separatorDataSgroup);
+            pos =  parseLinetoString(s,pos,sbuf, stepCharDataSgroup, separatorDataSgroup);
         } catch (Exception e) {
             throw new MolFormatException("Invalid field name in DataSgroup");
         }        
         if (sbuf.length() > 0) {
-            dmy.setFieldName(sbuf.toString());
+            dataSgroup.setFieldName(sbuf.toString());
         }
         sbuf.setLength(0);
 
         try {
-            pos = parseLinetoString(s,pos,sbuf, ":",separatorDataSgroup);
+            pos = parseLinetoString(s,pos,sbuf, stepCharDataSgroup, separatorDataSgroup);
         } catch (Exception e) {
             throw new MolFormatException("Invalid data value in DataSgroup");
         }        
         if (sbuf.length() > 0) {
-            dmy.setData(sbuf.toString());
+            dataSgroup.setData(sbuf.toString());
         }
         sbuf.setLength(0);
         try {
-            pos = parseLinetoString(s,pos,sbuf, ":", separatorDataSgroup);
+            pos = parseLinetoString(s,pos,sbuf, stepCharDataSgroup, separatorDataSgroup);
         } catch (Exception e) {
             throw new MolFormatException("Invalid query operator in DataSgroup");
         }        
         if (sbuf.length() > 0) {
-            dmy.setQueryOp(sbuf.toString());
+            dataSgroup.setQueryOp(sbuf.toString());
         }
         sbuf.setLength(0);
         try {
-            pos =  parseLinetoString(s,pos,sbuf,":",separatorDataSgroup);
+            pos =  parseLinetoString(s,pos,sbuf, stepCharDataSgroup, separatorDataSgroup);
         } catch (Exception e) {
             throw new MolFormatException("Invalid unit in DataSgroup");
         }        
         if (sbuf.length() > 0) {
-            dmy.setUnits(sbuf.toString());
+            dataSgroup.setUnits(sbuf.toString());
         }
         sbuf.setLength(0);
         try {
-            pos =  parseLinetoString(s,pos,sbuf,":",separatorDataSgroup);
+            pos =  parseLinetoString(s,pos,sbuf, stepCharDataSgroup, separatorDataSgroup);
         } catch (Exception e) {
             throw new MolFormatException("Invalid tag in DataSgroup");
         }        
         if (sbuf.length() == 1) {
-            dmy.setTag(sbuf.charAt(0));
+            dataSgroup.setTag(sbuf.charAt(0));
         }
         if ( (c=s.charAt(pos))=='(' ) {
             // absolute xy
@@ -1591,9 +1591,9 @@ public class CxsmilesImport extends SmilesImport {
                 } 
             }
             if (j==1 && coord[0]==-1) {
-                dmy.setDataDetached(false);
+                dataSgroup.setDataDetached(false);
             } else if (j==2) {
-                dmy.setAbsoluteXY(coord[0],coord[1]);
+                dataSgroup.setAbsoluteXY(coord[0],coord[1]);
             }
             
         }
