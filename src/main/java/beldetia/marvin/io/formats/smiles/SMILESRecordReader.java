@@ -24,22 +24,20 @@ public final class SMILESRecordReader extends SingleLineRecordReader {
             throws IOException {
         super(is, formatDefinition);
 
-        String f = formatDefinition;
-
         // Collect the field names given as f<name> entries
-        if (f != null && f.length() != 0) {
+        if (formatDefinition != null && formatDefinition.length() != 0) {
             ArrayList fieldList = new ArrayList();
-            for (int i = 0; i < f.length(); i++) {
-                char c = f.charAt(i);
+            for (int i = 0; i < formatDefinition.length(); i++) {
+                char c = formatDefinition.charAt(i);
                 if (c == 'f') {
-                    int i1 = ++i; // Eat up the 'f' character
-                    int i2 = f.indexOf(',', i1);
-                    if (i2 < 0) {
-                        i2 = f.length();
+                    int start = ++i; // Eat up the 'f' character
+                    int end = formatDefinition.indexOf(',', start);
+                    if (end < 0) {
+                        end = formatDefinition.length();
                     }
-                    if (i2 > i1) {
-                        fieldList.add(f.substring(i1, i2));
-                        i = i2;
+                    if (end > start) {
+                        fieldList.add(formatDefinition.substring(start, end));
+                        i = end;
                     }
                 }
             }
@@ -122,7 +120,7 @@ public final class SMILESRecordReader extends SingleLineRecordReader {
             for (int i = 0; i < fields.length; i++) {
                 String key = (fieldNames != null && i < fieldNames.length)
                         ? fieldNames[i] : "field_" + i;
-                String value = (fields[i].length() == 0) ? (String) null : fields[i];
+                String value = (fields[i].length() == 0) ? null : fields[i];
                 pc.setString(key, value);
             }
 
@@ -151,27 +149,27 @@ public final class SMILESRecordReader extends SingleLineRecordReader {
             } else if (c == '"') {
                 // String field start;
                 i++;
-                int i1 = i;
+                int end = i;
                 boolean closefound = false;
-                while (!closefound && i1 < row.length()) {
-                    char aux = row.charAt(i1);
-                    if (aux == '\\' && i1 + 1 < row.length()) {
-                        char aux2 = row.charAt(i1 + 1);
-                        if (aux2 == '\\' || aux2 == '"') {
-                            row = row.substring(0, i1) + row.substring(i1 + 1);
-                        } else if (aux2 == 'n') {
+                while (!closefound && end < row.length()) {
+                    char next = row.charAt(end);
+                    if (next == '\\' && end + 1 < row.length()) {
+                        char escaped = row.charAt(end + 1);
+                        if (escaped == '\\' || escaped == '"') {
+                            row = row.substring(0, end) + row.substring(end + 1);
+                        } else if (escaped == 'n') {
                             // Go for a newline
-                            if (i1 + 2 < row.length()) {
-                                row = row.substring(0, i1) + "\n" + row.substring(i1 + 2);
+                            if (end + 2 < row.length()) {
+                                row = row.substring(0, end) + "\n" + row.substring(end + 2);
                             }
                         }
-                    } else if (aux == '"') {
-                        strings.add(row.substring(i, i1));
-                        i = i1;
+                    } else if (next == '"') {
+                        strings.add(row.substring(i, end));
+                        i = end;
                         closefound = true;
                         break;
                     }
-                    i1++;
+                    end++;
                 }
                 if (!closefound) {
                     // an unclosed " takes the rest of the row (nothing if it is a single ")
@@ -180,12 +178,11 @@ public final class SMILESRecordReader extends SingleLineRecordReader {
                 }
                 continue;
             } else if (c != '|' || strings.size() != 0) {
-                for (int i1 = i + 1; i1 <= row.length(); i1++) {
-                    char aux = (i1 == row.length()) ? '\u0000' : row.charAt(i1);
-                    if (aux == '\t' || aux == '\r' || aux == '\n' || aux == '\u0000') {
-                        String aux2 = row.substring(i, i1);
-                        strings.add(aux2);
-                        i = i1 - 1;
+                for (int end = i + 1; end <= row.length(); end++) {
+                    char next = (end == row.length()) ? '\u0000' : row.charAt(end);
+                    if (next == '\t' || next == '\r' || next == '\n' || next == '\u0000') {
+                        strings.add(row.substring(i, end));
+                        i = end - 1;
                         break;
                     }
                 }
