@@ -5,7 +5,6 @@ import beldetia.struc.CGraph;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
-import beldetia.struc.MoleculeGraph;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
 
@@ -33,27 +32,27 @@ public class CxsmilesImport extends SmilesImport {
         final int AND = 3;
         int stereoType = -1;
 
-        final int STEREOGROUP_NUMBER = 2;
-        final int GROUP = 1;
+        final int ENHANCED_STEREO_ATOM_NUMBER = 2;
+        final int STEREO_CHEMICAL_GROUP = 1;
         int stereoGroup = -1;
 
         final int WIGGLY_ATOM = 3;
         final int WIGGLY_BOND = 4;
         MolAtom wigglyAtom = null;
-        int wigglyHydrogen = 0;
+        int radicalType = 0;
 
-        final int COMPELLED_MAPPING = 5;
-        final int COMPELLED_FUSE = 6;
-        CGraph mergedAtomsHolder = null;
-        int mappedFuse = 0;
+        final int FRAGMENT_GROUPING_MOLECULE_TO_JOIN_TO = 5;
+        final int FRAGMENT_GROUPING_FRAGMENT_TO_GROUP_WITH = 6;
+        CGraph groupFragment = null;
+        int removedFragments = 0;
 
-        final int CUMULENE = 7;
-        final int TRANSFROMED_TOUCH = 8;
-        final int TRANSFORMED_CLOSE = 9;
-        final int CRIP = 10;
-        final int CRIP_DIRECTION = 11;
-        final int H = 12;
-        final int RADICAL = 13;
+        final int CIS_BONDS = 7;
+        final int TRANS_BONDS = 8;
+        final int UNSPEC_BONDS = 9;
+        final int ODD_LOCAL_PARITY = 10;
+        final int EVEN_LOCAL_PARITY = 11;
+        final int RADICAL_TYPE = 12;
+        final int RADICAL_ATOM_NUMBER = 13;
 
         int mode = -1;
 
@@ -68,21 +67,21 @@ public class CxsmilesImport extends SmilesImport {
             // will represent.
             if (ch == 'r') {
                 // Relative stereo.
-                ((MoleculeGraph) mol).setAbsStereo(false);
+                mol.setAbsStereo(false);
             } else if (ch == 'a') {
                 // ABS stereo group.
                 stereoType = ABS;
-                mode = STEREOGROUP_NUMBER;
+                mode = ENHANCED_STEREO_ATOM_NUMBER;
                 continue;
             } else if (ch == 'o') {
                 // OR stereo group.
                 stereoType = OR;
-                mode = GROUP;
+                mode = STEREO_CHEMICAL_GROUP;
                 continue;
             } else if (ch == '&') {
                 // AND stereo group.
                 stereoType = AND;
-                mode = GROUP;
+                mode = STEREO_CHEMICAL_GROUP;
                 continue;
             } else if (ch == 'w') {
                 // Wiggly bond.
@@ -90,27 +89,27 @@ public class CxsmilesImport extends SmilesImport {
                 continue;
             } else if (ch == 'f') {
                 // Components to fuse.
-                mode = COMPELLED_MAPPING;
+                mode = FRAGMENT_GROUPING_MOLECULE_TO_JOIN_TO;
                 continue;
             } else if (ch == 'c') {
                 // Cis double bonds.
-                mode = CUMULENE;
+                mode = CIS_BONDS;
                 continue;
             } else if (ch == 't') {
                 // Trans double bonds.
-                mode = TRANSFROMED_TOUCH;
+                mode = TRANS_BONDS;
                 continue;
             } else if (ch == '@') {
                 // Atom flags; "@@" selects the other value.
-                mode = (i > 0 && smiles.charAt(i - 1) == '@') ? CRIP_DIRECTION : CRIP;
+                mode = (i > 0 && smiles.charAt(i - 1) == '@') ? EVEN_LOCAL_PARITY : ODD_LOCAL_PARITY;
                 continue;
             } else if (ch == '^') {
                 // Radical type.
-                mode = H;
+                mode = RADICAL_TYPE;
                 continue;
             } else if (ch == 'u') {
                 // Unspecified double bond stereo.
-                mode = TRANSFORMED_CLOSE;
+                mode = UNSPEC_BONDS;
                 continue;
             } else if (ch >= '0' && ch <= '9') {
                 int number = 0;
@@ -124,11 +123,11 @@ public class CxsmilesImport extends SmilesImport {
                         break;
                     }
                 }
-                if (mode == GROUP) {
+                if (mode == STEREO_CHEMICAL_GROUP) {
                     stereoGroup = number;
-                    mode = STEREOGROUP_NUMBER;
-                } else if (mode == STEREOGROUP_NUMBER) {
-                    MolAtom atom = ((MoleculeGraph) mol).getAtom(number);
+                    mode = ENHANCED_STEREO_ATOM_NUMBER;
+                } else if (mode == ENHANCED_STEREO_ATOM_NUMBER) {
+                    MolAtom atom = mol.getAtom(number);
 
                     if (atom != null) {
                         atom.setStereoGroupType(stereoType);
@@ -140,10 +139,10 @@ public class CxsmilesImport extends SmilesImport {
                                 "Could not set atom " + number + " to group" + stereoGroup + ". The atom doesn't exist.");
                     }
                 } else if (mode == WIGGLY_ATOM) {
-                    wigglyAtom = ((MoleculeGraph) mol).getAtom(number);
+                    wigglyAtom = mol.getAtom(number);
                     mode = WIGGLY_BOND;
                 } else if (mode == WIGGLY_BOND) {
-                    MolBond bond = ((MoleculeGraph) mol).getBond(number);
+                    MolBond bond = mol.getBond(number);
 
                     if (bond != null && wigglyAtom != null) {
                         bond.setFlags(24, 24);
@@ -160,7 +159,7 @@ public class CxsmilesImport extends SmilesImport {
                                 "Could not set wiggly bond " + number + ". The bond, or the from atom doesn't exist.");
                     }
 
-                } else if (mode == COMPELLED_MAPPING) {
+                } else if (mode == FRAGMENT_GROUPING_MOLECULE_TO_JOIN_TO) {
                     if (mol instanceof RxnMolecule)
                         rxn = (RxnMolecule) mol;
                     else if (mol instanceof RgMolecule) {
@@ -172,14 +171,14 @@ public class CxsmilesImport extends SmilesImport {
                     if (rxn == null) {
                         return i;
                     }
-                    mergedAtomsHolder = takeComponent(rxn, number - mappedFuse, false);
-                    mode = COMPELLED_FUSE;
-                } else if (mode == COMPELLED_FUSE) {
-                    mergedAtomsHolder.
-                            fuse(takeComponent(rxn, number - mappedFuse, true));
-                    ++mappedFuse;
-                } else if (mode == CUMULENE) {
-                    MolBond bond = ((MoleculeGraph) mol).getBond(number);
+                    groupFragment = takeComponent(rxn, number - removedFragments, false);
+                    mode = FRAGMENT_GROUPING_FRAGMENT_TO_GROUP_WITH;
+                } else if (mode == FRAGMENT_GROUPING_FRAGMENT_TO_GROUP_WITH) {
+                    groupFragment.
+                            fuse(takeComponent(rxn, number - removedFragments, true));
+                    ++removedFragments;
+                } else if (mode == CIS_BONDS) {
+                    MolBond bond = mol.getBond(number);
                     if (bond != null) {
                         int[][] ctab = ((CGraph) mol).getCtab();
                         int atom1index = ((CGraph) mol).indexOf(bond.getAtom1());
@@ -199,12 +198,12 @@ public class CxsmilesImport extends SmilesImport {
                             }
                         }
                         bond.setFlags(bond.transformCT(
-                                ((MoleculeGraph) mol).getAtom(minA),
-                                ((MoleculeGraph) mol).getAtom(minB),
+                                mol.getAtom(minA),
+                                mol.getAtom(minB),
                                 64), 224);
                     }
-                } else if (mode == TRANSFROMED_TOUCH) {
-                    MolBond bond = ((MoleculeGraph) mol).getBond(number);
+                } else if (mode == TRANS_BONDS) {
+                    MolBond bond = mol.getBond(number);
                     if (bond != null) {
                         int[][] ctab = ((CGraph) mol).getCtab();
                         int atom1index = ((CGraph) mol).indexOf(bond.getAtom1());
@@ -224,50 +223,50 @@ public class CxsmilesImport extends SmilesImport {
                             }
                         }
                         bond.setFlags(bond.transformCT(
-                                ((MoleculeGraph) mol).getAtom(minA),
-                                ((MoleculeGraph) mol).getAtom(minB),
+                                mol.getAtom(minA),
+                                mol.getAtom(minB),
                                 32), 224);
                     }
-                } else if (mode == TRANSFORMED_CLOSE) {
-                    MolBond bond = ((MoleculeGraph) mol).getBond(number);
+                } else if (mode == UNSPEC_BONDS) {
+                    MolBond bond = mol.getBond(number);
                     if (bond != null) {
                         bond.setFlags(bond.getFlags() | 0x80, 224);
                     }
-                } else if (mode == CRIP) {
-                    MolAtom atom = ((MoleculeGraph) mol).getAtom(number);
+                } else if (mode == ODD_LOCAL_PARITY) {
+                    MolAtom atom = mol.getAtom(number);
                     if (atom != null) {
                         atom.setFlags(16, 48);
                     }
-                } else if (mode == CRIP_DIRECTION) {
-                    MolAtom atom = ((MoleculeGraph) mol).getAtom(number);
+                } else if (mode == EVEN_LOCAL_PARITY) {
+                    MolAtom atom = mol.getAtom(number);
                     if (atom != null) {
                         atom.setFlags(32, 48);
                     }
-                } else if (mode == H) {
+                } else if (mode == RADICAL_TYPE) {
                     if (number == 1)
-                        wigglyHydrogen = 1;
+                        radicalType = 1;
                     else if (number == 2)
-                        wigglyHydrogen = 2;
+                        radicalType = 2;
                     else if (number == 3)
-                        wigglyHydrogen = 6;
+                        radicalType = 6;
                     else if (number == 4)
-                        wigglyHydrogen = 10;
+                        radicalType = 10;
                     else if (number == 5)
-                        wigglyHydrogen = 3;
+                        radicalType = 3;
                     else 
-                        wigglyHydrogen = 0;
+                        radicalType = 0;
                     
-                    if (wigglyHydrogen == 0)
+                    if (radicalType == 0)
                         throw new IOException("Radical type not supported.");
-                    mode = RADICAL;
-                } else if (mode == RADICAL) {
-                    MolAtom atom = ((MoleculeGraph) mol).getAtom(number);
+                    mode = RADICAL_ATOM_NUMBER;
+                } else if (mode == RADICAL_ATOM_NUMBER) {
+                    MolAtom atom = mol.getAtom(number);
                     if (atom != null) {
-                        atom.setRadical(wigglyHydrogen);
+                        atom.setRadical(radicalType);
                     } else {
                         throw new IOException(
                                 "Extended Feature import error.\n" +
-                                "Could not set atom " + number + " to radical" + wigglyHydrogen + ". The atom doesn't exist.");
+                                "Could not set atom " + number + " to radical" + radicalType + ". The atom doesn't exist.");
                     }
                 }
                 continue;
@@ -289,7 +288,7 @@ public class CxsmilesImport extends SmilesImport {
                             ch = smiles.charAt(i);
                         }
                         String next = smiles.substring(begin, i);
-                        MolAtom atom = ((MoleculeGraph) mol).getAtom(number);
+                        MolAtom atom = mol.getAtom(number);
 
                         int nextLen = next.length();
                         if (next.charAt(nextLen - 1) == 'p'
@@ -325,9 +324,9 @@ public class CxsmilesImport extends SmilesImport {
             } else if (ch == '.') {
                 // Ignored.
             } else if (ch == ',') {
-                mode = (mode == COMPELLED_FUSE) ? COMPELLED_MAPPING : mode;
+                mode = (mode == FRAGMENT_GROUPING_FRAGMENT_TO_GROUP_WITH) ? FRAGMENT_GROUPING_MOLECULE_TO_JOIN_TO : mode;
             } else if (ch == ':') {
-                mode = (mode == COMPELLED_FUSE) ? COMPELLED_MAPPING : mode;
+                mode = (mode == FRAGMENT_GROUPING_FRAGMENT_TO_GROUP_WITH) ? FRAGMENT_GROUPING_MOLECULE_TO_JOIN_TO : mode;
             } else {
                 throw new IOException(ch + ": unknown BeldeTia Extended SMILES feature");
             }
@@ -341,23 +340,23 @@ public class CxsmilesImport extends SmilesImport {
             RxnMolecule rxn,
             int n,
             boolean removeFromRxn) {
-        int r1 = rxn.getReactantCount();
-        int r2 = rxn.getAgentCount();
-        if (n < r1) {
+        int numReactants = rxn.getReactantCount();
+        int numAgents = rxn.getAgentCount();
+        if (n < numReactants) {
             if (removeFromRxn) {
                 return rxn.removeStructure(0, n);
             }
             return rxn.getReactant(n);
         }
-        if (n < r1 + r2) {
+        if (n < numReactants + numAgents) {
             if (removeFromRxn) {
-                return rxn.removeStructure(2, n - r1);
+                return rxn.removeStructure(2, n - numReactants);
             }
-            return rxn.getAgent(n - r1);
+            return rxn.getAgent(n - numReactants);
         }
         if (removeFromRxn) {
-            return rxn.removeStructure(1, n - r1 - r2);
+            return rxn.removeStructure(1, n - numReactants - numAgents);
         }
-        return rxn.getProduct(n - r1 - r2);
+        return rxn.getProduct(n - numReactants - numAgents);
     }
 }

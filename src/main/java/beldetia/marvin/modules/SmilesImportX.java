@@ -1,6 +1,5 @@
 package beldetia.marvin.modules;
 
-import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
 import beldetia.struc.QueryBond;
@@ -50,16 +49,16 @@ public class SmilesImportX {
         components[2] = st.substring(reactantsEnd + 1, agentsEnd);
 
         boolean kekule = true;
-        int st2 = 0;
+        int start = 0;
         for (int componentType = 0; componentType < 3; ++componentType) {
-            st2 = 0;
-            while (st2 >= 0 && st2 < components[componentType].length()) {
+            start = 0;
+            while (start >= 0 && start < components[componentType].length()) {
                 String next = null;
 
-                if (components[componentType].charAt(st2) == '(') {
+                if (components[componentType].charAt(start) == '(') {
                     int open = 1;
                     int n = components[componentType].length();
-                    int i = st2 + 1;
+                    int i = start + 1;
                     do {
                         char ch = components[componentType].charAt(i);
                         if (ch == ')') {
@@ -71,21 +70,21 @@ public class SmilesImportX {
                     if (open != 0) {
                         throw new IOException("Unmatched closing branch bracket in SMILES string at character " + i);
                     }
-                    next = components[componentType].substring(st2 + 1, i - 1);
-                    st2 = i + 1;
+                    next = components[componentType].substring(start + 1, i - 1);
+                    start = i + 1;
                 } else {
-                    int i = components[componentType].indexOf('.', st2);
+                    int i = components[componentType].indexOf('.', start);
                     next = (i >= 0)
-                            ? components[componentType].substring(st2, i)
-                            : components[componentType].substring(st2);
+                            ? components[componentType].substring(start, i)
+                            : components[componentType].substring(start);
                     // No further separator: this was the last component.
-                    st2 = (i >= 0) ? i + 1 : -1;
+                    start = (i >= 0) ? i + 1 : -1;
                 }
 
                 Molecule m = new Molecule();
                 smi.prepareSmiles(next);
                 kekule &= smi.importSmiles(next, m);
-                if (((MoleculeGraph) m).isAbsStereo()) {
+                if (m.isAbsStereo()) {
                     rxnmol.setAbsStereo(true);
                 }
                 m.setInputFormat(rxnmol.getInputFormat());
@@ -98,7 +97,7 @@ public class SmilesImportX {
 
         if (rgmol != null) {
             rgmol.setRoot(rxnmol);
-            if (((MoleculeGraph) rxnmol).isAbsStereo()) {
+            if (rxnmol.isAbsStereo()) {
                 rgmol.setAbsStereo(true);
             }
         }
@@ -291,8 +290,8 @@ public class SmilesImportX {
             } else if (ch == ')') {
                 position = findMatchingBracket(st,position - 1,'(',')',-1);
             } else if (ch == '\\' || ch == '/') {
-                int P = pos[stlen - position];
-                QueryBond b = (QueryBond) mol.getBond(P);
+                int bondIndex = pos[stlen - position];
+                QueryBond b = (QueryBond) mol.getBond(bondIndex);
                 if (b.getQuerystr() == null) {
                     b.setQuerystr(String.valueOf(ch));
                 }
@@ -317,15 +316,15 @@ public class SmilesImportX {
             if (ch == '[') {
                 position = findMatchingBracket(st,position + 1,']','[',+1);                
             } else if (ch == '\\' || ch == '/') {
-                int P = pos[stlen - position];
-                QueryBond bond = (QueryBond) mol.getBond(P);
-                boolean singleBond = ((MolBond) bond).getType() == 1;
+                int bondIndex = pos[stlen - position];
+                QueryBond bond = (QueryBond) mol.getBond(bondIndex);
+                boolean singleBond = bond.getType() == 1;
 
                 if (bond.getQuerystr() == null) {
                     bond.setQuerystr(String.valueOf(ch));
                 }
                 if (singleBond) {
-                    ((MolBond) bond).setFlags(1, 7);
+                    bond.setFlags(1, 7);
                 }
                 return;
             }
@@ -333,20 +332,19 @@ public class SmilesImportX {
         }
     }
     
-    // Scans from branchclosed in steps of markedDirection (1 forward, -1 backward)
-    // and returns the position of isFinall with no unmatched isNorm before it, or -1.
-    private static int findMatchingBracket(String st, int branchclosed, char isFinall, char isNorm, int markedDirection) {
+    // Scans from start in steps of direction (1 forward, -1 backward)
+    // and returns the position of target with no unmatched opposite before it, or -1.
+    private static int findMatchingBracket(String st, int start, char target, char opposite, int direction) {
         int brackets = 0;
         
-        for (int i = branchclosed; i >= 0 && i < st.length(); i += markedDirection) {
-            if (st.charAt(i) == isFinall) {
+        for (int i = start; i >= 0 && i < st.length(); i += direction) {
+            if (st.charAt(i) == target) {
                 if (brackets == 0) {
-                    branchclosed = i;
-                    return branchclosed;
+                    return i;
                 } else {
                     --brackets;
                 }
-            } else if (st.charAt(i) == isNorm) {
+            } else if (st.charAt(i) == opposite) {
                 ++brackets;
             }
         }
@@ -354,15 +352,15 @@ public class SmilesImportX {
     }
 
     private static String invertBondDirections(String bondQuerystr) {
-        char[] answer = bondQuerystr.toCharArray();
-        for (int i = 0; i < answer.length; ++i) {
-            char ch = answer[i];
+        char[] chars = bondQuerystr.toCharArray();
+        for (int i = 0; i < chars.length; ++i) {
+            char ch = chars[i];
             if (ch == '/') {
-                answer[i] = '\\';
+                chars[i] = '\\';
             } else if (ch == '\\') {
-                answer[i] = '/';
+                chars[i] = '/';
             }
         }
-        return new String(answer);
+        return new String(chars);
     }
 }
